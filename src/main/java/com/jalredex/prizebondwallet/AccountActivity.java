@@ -244,7 +244,7 @@ public class AccountActivity extends AppCompatActivity
         mobileNoView.setText(AppState.getCurrentUser().mobileNo);
 
         // Load user account wise menu
-        if(AppState.getCurrentUser().hasPassword==1){
+        if(AppState.getCurrentUser().userModeId==1){
             changePasswordLayout.setVisibility(View.VISIBLE);
             createPasswordLayout.setVisibility(View.GONE);
         }

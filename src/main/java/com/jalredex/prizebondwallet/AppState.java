@@ -172,8 +172,8 @@ public final class AppState {
     public static ProfileData createGuestAccount() {
         ProfileData profileData = new ProfileData();
         profileData.userId = 0;
-        profileData.userName = "androidguest";
-        profileData.displayName = "Android Guest";
+        profileData.username = "androidguest";
+        profileData.fullName = "Android Guest";
         profileData.email = "androidguest@wallet.example";
         profileData.password = "";
 
@@ -193,7 +193,7 @@ public final class AppState {
     }
 
     public static String getCurrentUserName() {
-        return currentUser.userName;
+        return currentUser.username;
     }
 
 

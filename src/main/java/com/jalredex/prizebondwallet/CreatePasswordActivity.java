@@ -186,7 +186,7 @@ public class CreatePasswordActivity extends AppCompatActivity
                         {
                             // Save password in app state and pref
                             AppState.getCurrentUser().password  = passwordView.getText().toString();
-                            AppState.getCurrentUser().hasPassword = 1;
+                            AppState.getCurrentUser().userModeId = 1;
                             LoginPrefs.getInstance().saveCredentials(AppState.getCurrentUserName(), AppState.getCurrentUser().password);
 
                             // Google Analytics

@@ -130,7 +130,7 @@ public class FeedbackActivity extends AppCompatActivity
         {
             // The sender name is always taken from AppState.getCurrentUser(), even for non-premium
             // users.
-            return api.sendFeedback(AppState.getCurrentUser().name, params[0], params[1]);
+            return api.sendFeedback(AppState.getCurrentUser().fullName, params[0], params[1]);
         }
 
         @Override

@@ -76,14 +76,14 @@ public class LoginActivity extends AppCompatActivity
         @Override
         protected Object doInBackground(Object[] params)
         {
-            if(userProfile.loginType == AppState.LoginType.User.code)
+            if(userProfile.loginType == AppState.LoginType.User.label)
             {
-                return api.editAccount(userProfile.loginType, userProfile.username, userProfile.password, AppState.getFirebaseToken());
+                return api.loginWithCredentials(userProfile.loginType, userProfile.username, userProfile.password, AppState.getFirebaseToken());
             }
             else
             {
-                return api.socialLogin(userProfile.loginType, userProfile.socialId, userProfile.fullName, userProfile.email,
-                        userProfile.pictureUrl, userProfile.accessToken, AppState.getFirebaseToken());
+                return api.login(userProfile.loginType, userProfile.socialId, userProfile.fullName, userProfile.email,
+                        userProfile.photoUrl, userProfile.userLink, AppState.getFirebaseToken());
             }
         }
 
@@ -129,7 +129,7 @@ public class LoginActivity extends AppCompatActivity
                     AppState.setCurrentUser(userProfile);
                     AppState.setProfiles(userProfiles);
                     AppState.setPremium(true);
-                    if(userProfile.loginType == AppState.LoginType.User.code && !LoginPrefs.getInstance().isLoggedIn())
+                    if(userProfile.loginType == AppState.LoginType.User.label && !LoginPrefs.getInstance().isLoggedIn())
                         LoginPrefs.getInstance().saveCredentials(etUsername.getText().toString(),etPassword.getText().toString());
 
                     Bundle firebaseEventParams = new Bundle();
@@ -292,11 +292,11 @@ public class LoginActivity extends AppCompatActivity
                         try
                         {
                             AppState.setLoginType(AppState.LoginType.Facebook);
-                            userProfile.loginType = AppState.LoginType.Facebook.code;
+                            userProfile.loginType = AppState.LoginType.Facebook.label;
                             userProfile.socialId = object.getString("id");
                             userProfile.fullName = object.getString("name");
                             userProfile.email = object.getString("email");
-                            userProfile.pictureUrl = object.getJSONObject("picture").getJSONObject("data").getString("url");
+                            userProfile.photoUrl = object.getJSONObject("picture").getJSONObject("data").getString("url");
                             proceedWithLogin();
                         }
                         catch (Exception ex) { ex.printStackTrace(); }
@@ -322,11 +322,11 @@ public class LoginActivity extends AppCompatActivity
         try
         {
             AppState.setLoginType(AppState.LoginType.GoogleSignIn);
-            userProfile.loginType = AppState.LoginType.GoogleSignIn.code;
+            userProfile.loginType = AppState.LoginType.GoogleSignIn.label;
             userProfile.socialId = googleSignInAccount.getId();
             userProfile.fullName = googleSignInAccount.getDisplayName();
             userProfile.email = googleSignInAccount.getEmail();
-            if(googleSignInAccount.getPhotoUrl()!=null) userProfile.pictureUrl = googleSignInAccount.getPhotoUrl().toString();
+            if(googleSignInAccount.getPhotoUrl()!=null) userProfile.photoUrl = googleSignInAccount.getPhotoUrl().toString();
             proceedWithLogin();
         }
         catch (Exception ex)
@@ -386,7 +386,7 @@ public class LoginActivity extends AppCompatActivity
         else
         {
             AppState.setLoginType(AppState.LoginType.User);
-            userProfile.loginType = AppState.LoginType.User.code;
+            userProfile.loginType = AppState.LoginType.User.label;
             userProfile.username = etUsername.getText().toString();
             userProfile.password = etPassword.getText().toString();
             proceedWithLogin();

@@ -473,7 +473,7 @@ public final class LuckDrawFragment extends Fragment {
                 selectedCount = 0;
                 bottomMenu.setVisibility(View.GONE);
                 selectAllCheck.setChecked(false);
-                final int profileId = ((Profile) profileSpinner.getSelectedItem()).id;
+                final int profileId = ((Profile) profileSpinner.getSelectedItem()).profileId;
                 final String prizeBondId = ((NamedValue) prizeBondSpinner.getSelectedItem()).key;
                 final String prizeBondName = ((NamedValue)prizeBondSpinner.getSelectedItem()).label;
                 prizeBondResultText.setText("Prize Bond of ".concat(String.valueOf(prizeBondName)));
@@ -507,7 +507,7 @@ public final class LuckDrawFragment extends Fragment {
             int profileIndex = 0;
             for (int i = 0; i < profiles.size(); i++) {
 
-                if (profiles.get(i).id == profileId) {
+                if (profiles.get(i).profileId == profileId) {
 
                     profileIndex = i;
                     break;

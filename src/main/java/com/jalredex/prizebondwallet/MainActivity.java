@@ -276,11 +276,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             // Credential users send username and password; every other login type sends the social
             // identity fields gathered in loadSocialProfile.
-            if (profile.loginType == AppState.LoginType.User.type) {
+            if (profile.loginType == AppState.LoginType.User.label) {
                 response = apiService.loginWithCredentials(profile.loginType, profile.username, profile.password, AppState.getFirebaseToken());
             } else {
                 response = apiService.login(profile.loginType, profile.socialId, profile.fullName, profile.email,
-                        profile.photoUrl, profile.socialToken, AppState.getFirebaseToken());
+                        profile.photoUrl, profile.userLink, AppState.getFirebaseToken());
             }
 
             return response;
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (LoginPrefs.getInstance().isLoggedIn()) {
 
                 AppState.setLoginType(AppState.LoginType.User);
-                profile.loginType = AppState.LoginType.User.type;
+                profile.loginType = AppState.LoginType.User.label;
 
                 profile.username = LoginPrefs.getInstance().getUsername();
                 profile.password = LoginPrefs.getInstance().getPassword();
@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                         public void onCompleted(JSONObject object, GraphResponse response) {
                                             try {
                                                 AppState.setLoginType(AppState.LoginType.Facebook);
-                                                profile.loginType = AppState.LoginType.Facebook.type;
+                                                profile.loginType = AppState.LoginType.Facebook.label;
                                                 profile.socialId = object.getString("id");
                                                 profile.fullName = object.getString("name");
                                                 profile.email = object.getString("email");
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     try {
 
                         AppState.setLoginType(AppState.LoginType.GoogleSignIn);
-                        profile.loginType = AppState.LoginType.GoogleSignIn.type;
+                        profile.loginType = AppState.LoginType.GoogleSignIn.label;
                         profile.socialId = signInAccount.getId();
                         profile.fullName = signInAccount.getDisplayName();
                         profile.email = signInAccount.getEmail();
@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 public void onClick(DialogInterface dialog, int which) {
 
                     AppState.setPremium(false);
-                    AppState.setUserId(AppState.createGuestAccount());
+                    AppState.setCurrentUser(AppState.createGuestAccount());
 
                     if (true) {
 

@@ -214,8 +214,8 @@ public class PrizeBondActivity extends AppCompatActivity {
                                          return;
                                      }
                                      BondRange item = new BondRange();
-                                     item.start = String.format("%06d", num);
-                                     item.end = String.format("%06d", num);
+                                     item.from = String.format("%06d", num);
+                                     item.to = String.format("%06d", num);
                                      item.total = "1";
                                      // Inserting at index 0 and then addAll at 0 puts the batch
                                      // above the existing rows in reverse input order. For
@@ -280,8 +280,8 @@ public class PrizeBondActivity extends AppCompatActivity {
                             return;
                         } else {
                             BondRange item = new BondRange();
-                            item.start = String.format("%06d", Integer.valueOf(s));
-                            item.end = String.format("%06d", Integer.valueOf(e));
+                            item.from = String.format("%06d", Integer.valueOf(s));
+                            item.to = String.format("%06d", Integer.valueOf(e));
                             item.total = String.valueOf(total);
 
                             bondRows.add(0, item);
@@ -642,8 +642,8 @@ public class PrizeBondActivity extends AppCompatActivity {
             try {
                 for (BondRange item : bondRows) {
                     JSONObject j = new JSONObject();
-                    j.put("From", item.start);
-                    j.put("To", item.end);
+                    j.put("From", item.from);
+                    j.put("To", item.to);
                     list.put(j);
                 }
             } catch (Exception e) {
@@ -762,17 +762,17 @@ public class PrizeBondActivity extends AppCompatActivity {
      */
     private boolean isDuplicateRange(String from, String to) {
         for (BondRange item : bondRows) {
-            if (from == item.start && to == item.end) {
+            if (from == item.from && to == item.to) {
                 return true;
             } else {
-                if ((Integer.valueOf(from) >= Integer.valueOf(item.start)) &&
-                        (Integer.valueOf(from) <= Integer.valueOf(item.end))) {
+                if ((Integer.valueOf(from) >= Integer.valueOf(item.from)) &&
+                        (Integer.valueOf(from) <= Integer.valueOf(item.to))) {
                     return true;
                 }
                 // A new range that fully covers an existing row, with both ends outside it, is not
                 // caught by these two tests.
-                if ((Integer.valueOf(to) >= Integer.valueOf(item.start)) &&
-                        (Integer.valueOf(to) <= Integer.valueOf(item.end))) {
+                if ((Integer.valueOf(to) >= Integer.valueOf(item.from)) &&
+                        (Integer.valueOf(to) <= Integer.valueOf(item.to))) {
                     return true;
                 }
             }
@@ -898,8 +898,8 @@ public class PrizeBondActivity extends AppCompatActivity {
             final TextView total = (TextView) convertView.findViewById(R.id.tvTotal);
             ImageButton delete = (ImageButton) convertView.findViewById(R.id.ibDelete);
 
-            from.setText(rows.get(position).start);
-            to.setText(rows.get(position).end);
+            from.setText(rows.get(position).from);
+            to.setText(rows.get(position).to);
             total.setText(rows.get(position).total);
 
             delete.setOnClickListener(new View.OnClickListener() {

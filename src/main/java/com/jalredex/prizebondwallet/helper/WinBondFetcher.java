@@ -22,9 +22,9 @@ import org.json.JSONObject;
 
 public final class WinBondFetcher {
     final class NumberRange {
-        @SerializedName("a")
+        @SerializedName("From")
         public int start;
-        @SerializedName("b")
+        @SerializedName("To")
         public int end;
     }
 

@@ -13,9 +13,10 @@ import org.json.JSONObject;
 
 /** Base URL + endpoint paths + JSON API wrapper methods. */
 public final class ApiClient {
-    // Primary host and the fallback used after a TLS-related failure.
-    static String baseUrl = "https://www.service-host.example";
-    static String fallbackBaseUrl = "https://www.service-host.example";
+    // Primary host and the fallback used after a TLS-related failure; the system property
+    // prizebond.service points both at another host.
+    static String baseUrl = System.getProperty("prizebond.service", "https://www.service-host.example");
+    static String fallbackBaseUrl = System.getProperty("prizebond.service", "https://www.service-host.example");
     // Substrings of an error message that trigger the switch to the fallback host.
     static String[] sslErrorKeywords = { "ssl", "cert", "handshake", "security", "host" };
     static String servicePath = "/service/";
@@ -76,19 +77,19 @@ public final class ApiClient {
     private String postWithFallback(String body, String method) {
         String[] err = new String[1];
 
-        new HttpRequester();
-        String result = HttpRequester.request(baseUrl + servicePath + method, "POST", body, err);
+        new Network();
+        String result = Network.httpRequest(baseUrl + servicePath + method, "POST", body, err);
 
         if (err[0] != null && containsSslError(err[0])) {
             // On a TLS-related error, switch to the fallback host and retry.
             baseUrl = fallbackBaseUrl;
-            result = HttpRequester.request(baseUrl + servicePath + method, "POST", body, err);
+            result = Network.httpRequest(baseUrl + servicePath + method, "POST", body, err);
         }
 
         // Retry once with a freshly signed body when the server rejects the token.
         if (!handleResponse(result)) {
             String bodyToPost = buildSignedBody(body, method);
-            result = HttpRequester.request(baseUrl + servicePath + method, "POST", bodyToPost, err);
+            result = Network.httpRequest(baseUrl + servicePath + method, "POST", bodyToPost, err);
             handleResponse(result);
         }
         return result;
@@ -140,10 +141,10 @@ public final class ApiClient {
                     if (auth) {
                         // Log in again with the stored user.
                         ProfileData currentUser = AppState.getCurrentUser();
-                        if (currentUser.loginWith == AppState.LoginType.User.code) {
-                            loginWithCredentials(currentUser.loginWith, currentUser.username, currentUser.password, AppState.getFirebaseToken());
+                        if (currentUser.loginType == AppState.LoginType.User.label) {
+                            loginWithCredentials(currentUser.loginType, currentUser.username, currentUser.password, AppState.getFirebaseToken());
                         } else {
-                            login(currentUser.loginWith, currentUser.uniqueId, currentUser.fullName, currentUser.email, currentUser.photoUrl, currentUser.userLink, AppState.getFirebaseToken());
+                            login(currentUser.loginType, currentUser.socialId, currentUser.fullName, currentUser.email, currentUser.photoUrl, currentUser.userLink, AppState.getFirebaseToken());
                         }
                     }
                 }

@@ -1,0 +1,104 @@
+package com.jalredex.prizebondwallet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.jalredex.prizebondwallet.helper.LocalDataStore;
+import com.jalredex.prizebondwallet.helper.LoginPrefs;
+import com.jalredex.prizebondwallet.helper.MasterDataStore;
+import com.jalredex.prizebondwallet.helper.RecordTracker;
+import com.jalredex.prizebondwallet.stub.ServiceStub;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Runs the app in Robolectric against one web-service stand-in per test JVM. Before each test the
+ * stand-in is reseeded and the app's process-wide state is put back as a fresh start leaves it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final ServiceStub server = ServiceStub.start(0);
+
+    static {
+        System.setProperty("prizebond.service", server.baseUrl());
+    }
+
+    @Before
+    public void freshStart() throws Exception {
+        server.reset();
+        // Tasks run their background part at once; their results wait for idle().
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        set(LocalDataStore.class, "instance", null);
+        set(LoginPrefs.class, "instance", null);
+        set(MasterDataStore.class, "instance", null);
+        for (String field : new String[]{"prizeBondRows", "bonds", "profiles"})
+            set(AppState.class, field, new ArrayList<>());
+        set(AppState.class, "infoMap", new HashMap<>());
+        set(AppState.class, "refreshPending", false);
+        set(AppState.class, "showPrivacyPolicy", false);
+        set(AppState.class, "scrollText", "");
+        AppState.setUserId("");
+        AppState.setUserName("");
+        AppState.setInitialized(false);
+        AppState.setPremium(false);
+        AppState.setLoginType(null);
+        AppState.setCurrentUser(AppState.createGuestAccount());
+        RecordTracker.setAdCount(0);
+
+        FirebaseAnalytics.loggedEvents.clear();
+        AccessToken.setCurrentAccessToken(null);
+        LoginManager.getInstance().chooseAccount(null);
+        GoogleSignIn.chooseAccount(null);
+        GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+        RewardedAd.shownCount = 0;
+        InterstitialAd.shownCount = 0;
+    }
+
+    static void set(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs what is posted to the main thread, layout and drawing frames included. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    static <T extends Activity> T start(Class<T> activityClass) {
+        T activity = Robolectric.buildActivity(activityClass).setup().get();
+        idle();
+        return activity;
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String dialogMessage() {
+        return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the Google Sign-In class GoogleSignInAccount.
+ * Here it is a plain value holding a Google account's id, name, email and photo address.
+ * Written for this project from the app's calls; not the vendor's code.
+ */
+package com.google.android.gms.auth.api.signin;
+
+import android.net.Uri;
+
+public final class GoogleSignInAccount {
+
+    private final String id;
+    private final String displayName;
+    private final String email;
+    private final Uri photoUrl;
+
+    public GoogleSignInAccount(String id, String displayName, String email, Uri photoUrl) {
+        this.id = id;
+        this.displayName = displayName;
+        this.email = email;
+        this.photoUrl = photoUrl;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public Uri getPhotoUrl() {
+        return photoUrl;
+    }
+}
