@@ -1,9 +1,12 @@
 package com.jalredex.prizebondwallet;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -92,6 +95,23 @@ public abstract class AppTest {
         T activity = Robolectric.buildActivity(activityClass).setup().get();
         idle();
         return activity;
+    }
+
+    /** Starts the activity the given one started last (and asserts its class), as Android would. */
+    static <T extends Activity> T next(Activity from, Class<T> activityClass) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the app with the demo account's saved log-in, so it signs in by itself. */
+    static MainActivity signIn() {
+        LoginPrefs.getInstance(RuntimeEnvironment.getApplication()).saveCredentials("demo@wallet.example", "demo123");
+        MainActivity main = start(MainActivity.class);
+        assertTrue(AppState.isPremium());
+        return main;
     }
 
     static Dialog latestDialog() {
