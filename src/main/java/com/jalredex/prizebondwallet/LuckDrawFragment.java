@@ -1141,9 +1141,9 @@ public final class LuckDrawFragment extends Fragment {
                     // is, and worth has its commas removed first: "12,500" becomes 12500.
                     final long from = Long.valueOf(filteredBonds.get(selectedIndex).total);
                     final long to = Long.valueOf(filteredBonds.get(selectedIndex).worth.replace(",", ""));
-                    // filteredBonds holds copies of the references in bonds. After this removal,
-                    // clearing the search rebuilds the list from bonds and the removed range
-                    // reappears.
+                    // filteredBonds holds copies of the references in bonds, so the range is
+                    // removed from both; clearing the search rebuilds the list from bonds.
+                    bonds.remove(filteredBonds.get(selectedIndex));
                     filteredBonds.remove(selectedIndex);
                     bondAdapter.notifyDataSetChanged();
                     totalBonds -= from;

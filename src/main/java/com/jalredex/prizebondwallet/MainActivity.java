@@ -808,10 +808,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             dataLoaded = true;
 
-            // Offline, the main layout is shown with whatever cached state AppState already holds.
+            // Offline, the main layout is shown with the data cached in the local store.
             if (Network.isOnline(this))
                 (new LoadDataTask()).execute();
             else {
+                AppState.loadData();
                 loadingLayout.setVisibility(View.GONE);
                 mainLayout.setVisibility(View.VISIBLE);
             }

@@ -17,6 +17,7 @@ import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.jalredex.prizebondwallet.helper.LocalDataStore;
 import com.jalredex.prizebondwallet.helper.LoginPrefs;
 import com.jalredex.prizebondwallet.helper.MasterDataStore;
@@ -70,8 +71,10 @@ public abstract class AppTest {
         AppState.setLoginType(null);
         AppState.setCurrentUser(AppState.createGuestAccount());
         RecordTracker.setAdCount(0);
+        set(RecordTracker.class, "intervalMs", 1000 * 60 * 15); // its value at a fresh start
 
         FirebaseAnalytics.loggedEvents.clear();
+        FirebaseMessaging.subscribedTopics.clear();
         AccessToken.setCurrentAccessToken(null);
         LoginManager.getInstance().chooseAccount(null);
         GoogleSignIn.chooseAccount(null);
