@@ -6,6 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import android.view.View;
+import android.view.Menu;
+import android.support.v7.app.AlertDialog;
+import android.support.design.widget.NavigationView;
+import android.net.NetworkInfo.State;
+import android.net.NetworkInfo.DetailedState;
+import android.net.ConnectivityManager;
+import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -123,5 +133,43 @@ public abstract class AppTest {
 
     static String dialogMessage() {
         return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    static String text(View root, int id) {
+        return text(root.findViewById(id));
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
+    }
+
+    /** Connects or disconnects every network, as Network.isOnline sees them. */
+    static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        State state = online ? State.CONNECTED : State.DISCONNECTED;
+        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI})
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(DetailedState.valueOf(state.name()), type, 0, true, state));
+    }
+
+    /** Chooses a drawer item, which must be shown. */
+    static void drawer(MainActivity main, int id) {
+        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        assertTrue(menu.findItem(id).isVisible());
+        menu.performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** Presses a button of the dialog shown last. */
+    static void press(int which) {
+        ((AlertDialog) latestDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    static void ok() {
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 }

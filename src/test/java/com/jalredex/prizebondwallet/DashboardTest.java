@@ -4,15 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -20,36 +16,18 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.jalredex.prizebondwallet.helper.LoginPrefs;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Start, dashboard tiles, drawer and options menu, log out. */
 public class DashboardTest extends AppTest {
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The screen (or action) the activity started last. */
     static String started(Activity a) {
         Intent intent = shadowOf(a).getNextStartedActivity();
         return intent.getComponent() != null ? intent.getComponent().getShortClassName() : intent.getAction();
     }
 
-    static void drawer(MainActivity main, int id) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-    }
-
     static boolean drawerShows(MainActivity main, int id) {
         return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(id).isVisible();
-    }
-
-    /** Every network reports itself disconnected. */
-    static void offline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI})
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
     }
 
     @Test
@@ -81,7 +59,7 @@ public class DashboardTest extends AppTest {
         String cached = server.settings.get("ScrollText").getAsString();
         start(MainActivity.class);
         freshStart();
-        offline();
+        setOnline(false);
         server.settings.addProperty("ScrollText", "Not reachable");
         server.settings.addProperty("ChangeVersion", 4);
 
@@ -168,8 +146,7 @@ public class DashboardTest extends AppTest {
         assertTrue(drawerShows(main, R.id.nav_LogOut));
         drawer(main, R.id.nav_LogOut);
         assertEquals(main.getString(R.string.alert_text_logout), dialogMessage());
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok();
         assertFalse(AppState.isPremium());
         assertEquals(main.getString(R.string.login_guest), text(main, R.id.tvLoginBar));
         assertEquals(server.settings.get("ScrollText").getAsString(), text(main, R.id.tvScrollText));

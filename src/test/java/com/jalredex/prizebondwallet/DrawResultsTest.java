@@ -5,16 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 
 /** Draw results: bond and draw spinners, the draw's first and second prize, and its download link. */
 public class DrawResultsTest extends AppTest {
-    static String text(DrawResultsActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsTheLatestDrawAndOthersOnChoice() {
         MainActivity main = start(MainActivity.class);

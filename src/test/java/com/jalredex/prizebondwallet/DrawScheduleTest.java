@@ -9,17 +9,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Draw schedule: opened from the dashboard tile, it lists the service's upcoming draws. */
 public class DrawScheduleTest extends AppTest {
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void listsTheSchedule() {
         MainActivity main = start(MainActivity.class);

@@ -3,8 +3,6 @@ package com.jalredex.prizebondwallet;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -29,12 +27,6 @@ public class FeedbackTest extends AppTest {
         idle();
     }
 
-    static void tapOk() {
-        AlertDialog dialog = (AlertDialog) latestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     @Test
     public void guestFeedbackIsCheckedAndSent() {
         FeedbackActivity feedback = openFeedback(start(MainActivity.class));
@@ -55,7 +47,7 @@ public class FeedbackTest extends AppTest {
         assertEquals("Nice app", sent.get("Message").getAsString());
         assertEquals("Android Guest", sent.get("FullName").getAsString());
         assertEquals("support@wallet.example", server.outbox.get(0).to);
-        tapOk();
+        ok();
         assertTrue(feedback.isFinishing());
     }
 
@@ -64,10 +56,10 @@ public class FeedbackTest extends AppTest {
         FeedbackActivity feedback = openFeedback(start(MainActivity.class));
         send(feedback, "me@example.com", "   ");
         assertEquals("Please write your feedback first.", dialogMessage());
-        tapOk();
+        ok();
         assertFalse(feedback.isFinishing());
 
-        DashboardTest.offline();
+        setOnline(false);
         send(feedback, "me@example.com", "Nice app");
         assertEquals(feedback.getString(R.string.connection_error), dialogMessage());
         assertTrue(server.feedback.isEmpty());

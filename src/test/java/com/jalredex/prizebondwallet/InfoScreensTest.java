@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.NavigationView;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,10 +11,6 @@ import org.junit.Test;
 
 /** About (from the drawer) and FAQs (from the options menu). */
 public class InfoScreensTest extends AppTest {
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aboutShowsVersion() throws Exception {
         MainActivity main = start(MainActivity.class);

@@ -8,15 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo.DetailedState;
-import android.net.NetworkInfo.State;
-import android.support.design.widget.NavigationView;
-import android.support.v7.app.AlertDialog;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,7 +24,6 @@ import com.jalredex.prizebondwallet.helper.LoginPrefs;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -156,13 +147,6 @@ public class LoginTest extends AppTest {
         return start(MainActivity.class);
     }
 
-    static void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        State state = online ? State.CONNECTED : State.DISCONNECTED;
-        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI})
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(DetailedState.valueOf(state.name()), type, 0, true, state));
-    }
-
     static String loginBar(MainActivity main) {
         return ((TextView) main.findViewById(R.id.tvLoginBar)).getText().toString();
     }
@@ -186,23 +170,10 @@ public class LoginTest extends AppTest {
         click(login, "Log in with Facebook");
     }
 
-    /** Picks a drawer item (it must be shown) and runs what it started. */
-    static void drawer(MainActivity main, int id) {
-        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
-        assertTrue(menu.findItem(id).isVisible());
-        menu.performIdentifierAction(id, 0);
-        idle();
-    }
-
     /** Hands the finished activity's result back to the one that started it, as Android would. */
     static void handBack(Activity caller, Activity finished) {
         assertTrue(finished.isFinishing());
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        idle();
-    }
-
-    static void ok() {
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 

@@ -7,17 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.gson.JsonParser;
@@ -32,10 +29,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class QuickSearchTest extends AppTest {
     MainActivity main;
     PrizeBondActivity screen;
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 
     String text(int id) {
         return text(screen.getWindow().getDecorView(), id);
@@ -78,11 +71,6 @@ public class QuickSearchTest extends AppTest {
     void expectAlert(int message) {
         assertEquals(screen.getString(message), dialogMessage());
         latestDialog().dismiss();
-    }
-
-    void ok() {
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     List<String> check() {

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
@@ -56,18 +52,8 @@ public class WalletTest extends AppTest {
         return text(view(wallet, "wallet", R.id.tvTotalWorth));
     }
 
-    static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     static void select(Spinner spinner, int position) {
         spinner.setSelection(position);
-        idle();
-    }
-
-    /** Presses a button of the latest AlertDialog. */
-    static void press(int which) {
-        ((AlertDialog) latestDialog()).getButton(which).performClick();
         idle();
     }
 
@@ -82,10 +68,6 @@ public class WalletTest extends AppTest {
         StringBuilder sb = new StringBuilder();
         for (int id : ids) sb.append(sb.length() > 0 ? " " : "").append(text(row.findViewById(id)));
         return sb.toString();
-    }
-
-    static void offline(Activity activity) {
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
     }
 
     @Test
@@ -126,7 +108,7 @@ public class WalletTest extends AppTest {
     @Test
     public void pullToRefreshOfflineSaysSo() throws Exception {
         WalletActivity wallet = openWallet();
-        offline(wallet);
+        setOnline(false);
         pull(view(wallet, "wallet", R.id.swipeRefreshWallet));
         assertEquals(wallet.getString(R.string.connection_error), dialogMessage());
         assertFalse(((SwipeRefreshLayout) view(wallet, "wallet", R.id.swipeRefreshWallet)).isRefreshing());
