@@ -14,19 +14,17 @@ public final class AccessToken {
 
     private static volatile AccessToken current;
 
-    private final String token;
     private final String userId;
     final String name;
     final String email;
     private final Set<String> declinedPermissions;
 
-    public AccessToken(String token, String userId, String name, String email) {
-        this(token, userId, name, email, Collections.emptySet());
+    public AccessToken(String userId, String name, String email) {
+        this(userId, name, email, Collections.emptySet());
     }
 
     /** Stand-in only: a token the user granted while declining these permissions. */
-    public AccessToken(String token, String userId, String name, String email, Set<String> declinedPermissions) {
-        this.token = token;
+    public AccessToken(String userId, String name, String email, Set<String> declinedPermissions) {
         this.userId = userId;
         this.name = name;
         this.email = email;
@@ -39,10 +37,6 @@ public final class AccessToken {
 
     public static void setCurrentAccessToken(AccessToken token) {
         current = token;
-    }
-
-    public String getToken() {
-        return token;
     }
 
     public String getUserId() {

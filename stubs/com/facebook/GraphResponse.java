@@ -1,21 +1,9 @@
 /*
  * Stand-in for the Facebook SDK class GraphResponse.
- * Here it only holds the JSON object a GraphRequest stand-in answered with.
+ * Here it is only handed to the GraphRequest callback beside the answered JSON object.
  * Written for this project from the app's calls; not the vendor's code.
  */
 package com.facebook;
 
-import org.json.JSONObject;
-
 public final class GraphResponse {
-
-    private final JSONObject jsonObject;
-
-    GraphResponse(JSONObject jsonObject) {
-        this.jsonObject = jsonObject;
-    }
-
-    public JSONObject getJSONObject() {
-        return jsonObject;
-    }
 }

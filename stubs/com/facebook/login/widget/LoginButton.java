@@ -33,9 +33,6 @@ public class LoginButton extends Button {
     }
 
     private void setUp() {
-        if (getText().length() == 0) {
-            setText("Continue with Facebook");
-        }
         setOnClickListener(view -> logIn());
     }
 

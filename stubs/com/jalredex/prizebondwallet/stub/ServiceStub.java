@@ -377,7 +377,6 @@ public final class ServiceStub {
         Draw w = draw(denom(req), (int) num(req, "DrawNo"));
         return obj(ok("Result of draw no. " + w.no + "."), "DrawResult", obj(
                 "FirstPrize", joinNumbers(w.prizes.get(0), ", "), "SecondPrize", joinNumbers(w.prizes.get(1), ", "),
-                "ThirdPrize", joinNumbers(w.prizes.get(2), ", "),
                 "DrawURL", baseUrl() + "/results/" + w.denom.id + "-" + w.no + ".txt"));
     }
 
@@ -439,8 +438,8 @@ public final class ServiceStub {
         if (!validEmail(email)) return fail("Please enter a valid e-mail address.");
         if (password.isEmpty()) return fail("Please choose a password.");
         if (accountByEmail(email) != null) return fail("An account with the e-mail " + email + " already exists.");
-        Account a = newAccount(name, email, password, str(req, "MobileNo").trim());
-        return obj(ok("Your account has been created. You can log in now."), "User", userJson(a));
+        newAccount(name, email, password, str(req, "MobileNo").trim());
+        return ok("Your account has been created. You can log in now.");
     }
 
     private JsonObject login(JsonObject req) {
@@ -514,7 +513,7 @@ public final class ServiceStub {
         a.password = str(req, "Password");
         if (!str(req, "FullName").trim().isEmpty()) a.fullName = str(req, "FullName").trim();
         a.mobile = str(req, "MobileNo").trim();
-        return obj(ok("Your password has been created."), "User", userJson(a));
+        return ok("Your password has been created.");
     }
 
     private JsonObject editAccount(JsonObject req) {
@@ -527,7 +526,7 @@ public final class ServiceStub {
         a.fullName = name;
         a.email = email;
         a.mobile = str(req, "MobileNo").trim();
-        return obj(ok("Your account has been updated."), "User", userJson(a));
+        return ok("Your account has been updated.");
     }
 
     // ---- profiles ----
@@ -541,16 +540,15 @@ public final class ServiceStub {
             if (p.userId == a.id && p.id != id && p.title.equalsIgnoreCase(title))
                 return fail("You already have a profile called \"" + p.title + "\".");
         }
-        Prof p;
         if (id == 0) {
-            p = addProfile(a.id, title, desc);
+            addProfile(a.id, title, desc);
         } else {
-            p = profile(a, id);
+            Prof p = profile(a, id);
             p.title = title;
             p.description = desc;
         }
         return obj(ok(id == 0 ? "The profile \"" + title + "\" was added." : "The profile was saved."),
-                "ProfileId", p.id, "Profiles", profilesJson(a.id));
+                "Profiles", profilesJson(a.id));
     }
 
     private JsonObject deleteProfile(JsonObject req) {

@@ -769,10 +769,12 @@ public class PrizeBondActivity extends AppCompatActivity {
                         (Integer.valueOf(from) <= Integer.valueOf(item.to))) {
                     return true;
                 }
-                // A new range that fully covers an existing row, with both ends outside it, is not
-                // caught by these two tests.
                 if ((Integer.valueOf(to) >= Integer.valueOf(item.from)) &&
                         (Integer.valueOf(to) <= Integer.valueOf(item.to))) {
+                    return true;
+                }
+                if ((Integer.valueOf(from) <= Integer.valueOf(item.from)) &&
+                        (Integer.valueOf(to) >= Integer.valueOf(item.to))) {
                     return true;
                 }
             }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -22,10 +21,6 @@ public class AccountTest extends AppTest {
     static AccountActivity openAccount(MainActivity main) {
         drawer(main, R.id.nav_Account);
         return next(main, AccountActivity.class);
-    }
-
-    static String text(AccountActivity account, int id) {
-        return ((TextView) account.findViewById(id)).getText().toString();
     }
 
     /** Opens the account row's edit dialog, types the text and presses its OK; returns the dialog. */

@@ -22,11 +22,9 @@ import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
-import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.jalredex.prizebondwallet.helper.LocalDataStore;
 import com.jalredex.prizebondwallet.helper.LoginPrefs;
@@ -83,14 +81,12 @@ public abstract class AppTest {
         RecordTracker.setAdCount(0);
         set(RecordTracker.class, "intervalMs", 1000 * 60 * 15); // its value at a fresh start
 
-        FirebaseAnalytics.loggedEvents.clear();
         FirebaseMessaging.subscribedTopics.clear();
         AccessToken.setCurrentAccessToken(null);
         LoginManager.getInstance().chooseAccount(null);
         GoogleSignIn.chooseAccount(null);
         GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
         RewardedAd.shownCount = 0;
-        InterstitialAd.shownCount = 0;
     }
 
     static void set(Class<?> owner, String name, Object value) throws Exception {

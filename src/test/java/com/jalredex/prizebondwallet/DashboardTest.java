@@ -127,7 +127,7 @@ public class DashboardTest extends AppTest {
     @Test
     public void signedInDrawerAndLogOut() throws Exception {
         // Saved log-in, and Facebook and Google sessions left from earlier sign-ins.
-        AccessToken.setCurrentAccessToken(new AccessToken("t", "fb1", "Demo User", "demo@wallet.example"));
+        AccessToken.setCurrentAccessToken(new AccessToken("fb1", "Demo User", "demo@wallet.example"));
         GoogleSignIn.chooseAccount(new GoogleSignInAccount("g1", "Demo User", "demo@wallet.example", null));
         GoogleSignIn.getSignedInAccountFromIntent(new Intent());
         MainActivity main = signIn();

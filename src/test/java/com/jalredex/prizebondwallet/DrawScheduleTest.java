@@ -2,16 +2,11 @@ package com.jalredex.prizebondwallet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Draw schedule: opened from the dashboard tile, it lists the service's upcoming draws. */
 public class DrawScheduleTest extends AppTest {
@@ -36,10 +31,7 @@ public class DrawScheduleTest extends AppTest {
     @Test
     public void offlineShowsTheConnectionAlert() {
         MainActivity main = start(MainActivity.class);
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI})
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+        setOnline(false);
         main.findViewById(R.id.lyDrawSchedule).performClick();
         DrawScheduleActivity schedule = next(main, DrawScheduleActivity.class);
 

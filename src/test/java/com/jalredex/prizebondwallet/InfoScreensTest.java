@@ -3,7 +3,6 @@ package com.jalredex.prizebondwallet;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,7 +14,7 @@ public class InfoScreensTest extends AppTest {
     public void aboutShowsVersion() throws Exception {
         MainActivity main = start(MainActivity.class);
         shadowOf(main).getNextStartedActivity(); // a guest's log-in screen
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_About, 0);
+        drawer(main, R.id.nav_About);
         AboutActivity about = next(main, AboutActivity.class);
         String versionName = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
         assertEquals("Version " + versionName, ((TextView) about.findViewById(R.id.tvVersion)).getText().toString());

@@ -101,7 +101,7 @@ public class LoginTest extends AppTest {
         idle();
         assertNull(GoogleSignIn.getLastSignedInAccount(login));
 
-        LoginManager.getInstance().chooseAccount(new AccessToken("fb-token", "fb-201", "Faisal Khan", "faisal@example.com",
+        LoginManager.getInstance().chooseAccount(new AccessToken("fb-201", "Faisal Khan", "faisal@example.com",
                 Collections.singleton("email")));
         click(login, "Log in with Facebook");
         assertEquals("We are required to read the email filed.", ShadowToast.getTextOfLatestToast());
@@ -166,7 +166,7 @@ public class LoginTest extends AppTest {
 
     /** Signs in on Facebook's (stand-in) login screen through the app's own button. */
     static void facebookLogIn(LoginActivity login, String id, String name, String email) {
-        LoginManager.getInstance().chooseAccount(new AccessToken("token-" + id, id, name, email));
+        LoginManager.getInstance().chooseAccount(new AccessToken(id, name, email));
         click(login, "Log in with Facebook");
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -19,7 +18,7 @@ import org.junit.Test;
 public class ManageProfilesTest extends AppTest {
 
     static ManageProfilesActivity openProfiles(MainActivity main) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_ManageProfiles, 0);
+        drawer(main, R.id.nav_ManageProfiles);
         return next(main, ManageProfilesActivity.class);
     }
 

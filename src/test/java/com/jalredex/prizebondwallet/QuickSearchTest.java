@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -23,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Quick search (PrizeBondActivity): enter bond numbers, check them against a draw, see the wins. */
 public class QuickSearchTest extends AppTest {
@@ -174,6 +170,9 @@ public class QuickSearchTest extends AppTest {
         expectAlert(R.string.prizebond_duplicate_validation);
         add("402917", "");
         assertEquals("2/1,001", counts());
+        click(R.id.rbRange);
+        add("402900", "402950"); // covers the row 402917
+        expectAlert(R.string.prizebond_duplicate_validation);
 
         click(R.id.rbMultiple);
         addList("123456 12345");
@@ -199,10 +198,7 @@ public class QuickSearchTest extends AppTest {
 
         // Offline, Check only says so.
         addList("402917");
-        ConnectivityManager cm = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI})
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+        setOnline(false);
         click(R.id.btnCheck);
         expectAlert(R.string.connection_error);
         assertEquals(View.GONE, visibility(R.id.lyDrawResult));

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the AdMob class InterstitialAd.
  * Here an ad loads at once (the listener's onAdLoaded() runs inside loadAd) and show() displays
- * nothing; it only counts the showing in shownCount.
+ * nothing.
  * Written for this project from the app's calls; not the vendor's code.
  */
 package com.google.android.gms.ads;
@@ -10,11 +10,7 @@ import android.content.Context;
 
 public final class InterstitialAd {
 
-    /** How many interstitials have been shown (stand-in only, for tests). */
-    public static int shownCount = 0;
-
     private AdListener listener;
-    private boolean loaded;
 
     public InterstitialAd(Context context) { }
 
@@ -26,16 +22,10 @@ public final class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        loaded = true;
         if (listener != null) {
             listener.onAdLoaded();
         }
     }
 
-    public void show() {
-        if (loaded) {
-            loaded = false;
-            shownCount++;
-        }
-    }
+    public void show() { }
 }

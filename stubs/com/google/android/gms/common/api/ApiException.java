@@ -1,20 +1,13 @@
 /*
  * Stand-in for the Google Play services class ApiException.
- * Here it is a checked exception carrying a status code (12501 means the user cancelled sign-in).
+ * Here it is a checked exception whose message names a status code (12501: the user cancelled sign-in).
  * Written for this project from the app's calls; not the vendor's code.
  */
 package com.google.android.gms.common.api;
 
 public class ApiException extends Exception {
 
-    private final int statusCode;
-
     public ApiException(int statusCode) {
         super(statusCode + ": API call failed");
-        this.statusCode = statusCode;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
     }
 }
