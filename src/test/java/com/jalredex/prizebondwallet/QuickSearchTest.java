@@ -1,5 +1,6 @@
 package com.jalredex.prizebondwallet;
 
+import static com.jalredex.prizebondwallet.WalletTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -41,11 +41,6 @@ public class QuickSearchTest extends AppTest {
     void open() {
         main.findViewById(R.id.lyPrizeBondQuickSearch).performClick();
         screen = next(main, PrizeBondActivity.class);
-    }
-
-    void choose(int spinner, int position) {
-        ((Spinner) screen.findViewById(spinner)).setSelection(position);
-        idle();
     }
 
     void click(int id) {
@@ -80,28 +75,22 @@ public class QuickSearchTest extends AppTest {
         ok();
         List<String> wins = new ArrayList<>();
         ListView list = screen.findViewById(R.id.listDrawResult);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            wins.add(text(row, R.id.tvPrize) + " " + text(row, R.id.tvBondNo) + " " + text(row, R.id.tvAmount) + " " + text(row, R.id.tvDrawNo));
-        }
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            wins.add(row(list, i, R.id.tvPrize, R.id.tvBondNo, R.id.tvAmount, R.id.tvDrawNo));
         return wins;
     }
 
-    /** The entered rows as the list shows them, "from-to:total". */
+    /** The entered rows as the list shows them, "from to total". */
     List<String> rows() {
         ListView list = screen.findViewById(R.id.listPrizeBond);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            rows.add(text(row, R.id.tvFrom) + "-" + text(row, R.id.tvTo) + ":" + text(row, R.id.tvTotal));
-        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            rows.add(row(list, i, R.id.tvFrom, R.id.tvTo, R.id.tvTotal));
         return rows;
     }
 
     void delete(int position) {
-        ListView list = screen.findViewById(R.id.listPrizeBond);
-        list.getAdapter().getView(position, null, list).findViewById(R.id.ibDelete).performClick();
+        rowView(screen.findViewById(R.id.listPrizeBond), position).findViewById(R.id.ibDelete).performClick();
         idle();
     }
 
@@ -184,13 +173,13 @@ public class QuickSearchTest extends AppTest {
         assertEquals("2/1,001", counts());
         addList("123456\n234567,345678");
         assertEquals("5/1,004", counts());
-        assertEquals(List.of("345678-345678:1", "234567-234567:1", "123456-123456:1", "402917-402917:1", "100000-100999:1000"), rows());
+        assertEquals(List.of("345678 345678 1", "234567 234567 1", "123456 123456 1", "402917 402917 1", "100000 100999 1000"), rows());
 
         delete(4);
         assertEquals("4/4", counts());
         delete(0);
         assertEquals("3/3", counts());
-        assertEquals(List.of("234567-234567:1", "123456-123456:1", "402917-402917:1"), rows());
+        assertEquals(List.of("234567 234567 1", "123456 123456 1", "402917 402917 1"), rows());
 
         click(R.id.btnClear);
         assertEquals("0/0", counts());
@@ -208,8 +197,8 @@ public class QuickSearchTest extends AppTest {
     public void serverCheckForTheChosenBondAndDraw() {
         main = start(MainActivity.class);
         open();
-        choose(R.id.spPrizeBond, 1);
-        choose(R.id.spDraw, 2);
+        select(screen.findViewById(R.id.spPrizeBond), 1);
+        select(screen.findViewById(R.id.spDraw), 2);
         assertEquals("99 - 15-09-2026 (Rawalpindi)", selected(R.id.spDraw)); // no draw file
         click(R.id.rbSingle);
         add("129384", "");
