@@ -290,9 +290,9 @@ public final class AddNewBondFragment extends Fragment {
     void addBond() {
         try {
             if (mode == 3) {
-                // Spaces, newlines and tabs all act as commas. Runs of separators yield empty
-                // strings, which then fail the length-6 check.
-                String[] splitNumbers = multipleEdit.getText().toString().replace(" ", ",").replace("\n", ",").replace("\t", ",").split(",");
+                // Spaces, newlines and tabs all act as commas, and a run of separators counts as
+                // one.
+                String[] splitNumbers = multipleEdit.getText().toString().replace(" ", ",").replace("\n", ",").replace("\t", ",").split(",+");
                 // The LinkedHashSet drops repeated entries but keeps the order they were typed in.
                 LinkedHashSet<String> orderedList = new LinkedHashSet<>(Arrays.asList(splitNumbers));
                 List<BondRange> newBonds = new ArrayList<>();
@@ -356,8 +356,8 @@ public final class AddNewBondFragment extends Fragment {
             if (toEdit.getText().length() == 0 || mode == 2) {
                 toEdit.setText(fromEdit.getText());
             }
-            // Integer.valueOf throws on non-digits. The outer catch then reports the error, and no
-            // alert is shown to the user.
+            // Integer.valueOf throws on non-digits or an over-long value. The outer catch then
+            // reports the error and shows the number alert.
             int from = Integer.valueOf(fromEdit.getText().toString());
             int to = Integer.valueOf(toEdit.getText().toString());
             // The order of checks decides which alert is shown. With to < from, the end-range
@@ -409,6 +409,7 @@ public final class AddNewBondFragment extends Fragment {
             FirebaseCrash.logcat(Log.ERROR, "AddNewBond", "addBond caught");
             FirebaseCrash.report(e);
             e.printStackTrace();
+            DialogHelper.showAlert(getActivity(), "Invalid", R.string.prizebond_number_validation);
         }
     }
 
@@ -568,6 +569,7 @@ public final class AddNewBondFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                DialogHelper.showAlert(getActivity(), "", R.string.request_error);
             }
         }
     }

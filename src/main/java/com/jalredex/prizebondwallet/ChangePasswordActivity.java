@@ -171,6 +171,7 @@ public class ChangePasswordActivity extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+                DialogHelper.showAlert(ChangePasswordActivity.this, "", R.string.request_error);
             }
         }
     }

@@ -206,6 +206,7 @@ public class CreatePasswordActivity extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+                DialogHelper.showAlert(CreatePasswordActivity.this, "", R.string.request_error);
             }
         }
     }

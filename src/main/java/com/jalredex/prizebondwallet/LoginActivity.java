@@ -154,6 +154,7 @@ public class LoginActivity extends AppCompatActivity
                 lyLoadingDialog.setVisibility(View.GONE);
                 lyMainWindow.setVisibility(View.VISIBLE);
                 ex.printStackTrace();
+                DialogHelper.showAlert(LoginActivity.this, "", R.string.request_error);
             }
         }
     }
@@ -274,6 +275,7 @@ public class LoginActivity extends AppCompatActivity
             catch(Exception ex)
             {
                 ex.printStackTrace();
+                DialogHelper.showAlert(LoginActivity.this, "", R.string.request_error);
             }
         }
     }

@@ -104,10 +104,10 @@ public final class LuckDrawFragment extends Fragment {
     private long totalWorth = 0;
     /**
      * Full list from the last LoadBondsTask. filteredBonds is a copy of it narrowed by the search
-     * text. Both stay null until the first load succeeds.
+     * text. Both stay empty until the first load succeeds.
      */
-    private List<BondRange> bonds;
-    List<BondRange> filteredBonds;
+    private List<BondRange> bonds = new ArrayList<>();
+    List<BondRange> filteredBonds = new ArrayList<>();
     private BondAdapter bondAdapter;
     /**
      * Count of rows with selected set. It is kept in step by hand in the row checkbox, select-all
@@ -159,7 +159,7 @@ public final class LuckDrawFragment extends Fragment {
                     LinearLayout layoutContent = (LinearLayout) content.findViewById(R.id.lyContent);
                     LinearLayout layoutFooter = (LinearLayout) content.findViewById(R.id.lyFooter);
                     final EditText emailEdit = new EditText(getActivity());
-                    emailEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    emailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     emailEdit.setPadding(30, 30, 30, 30);
                     // The field is pre-filled with the current user's email; append keeps the
                     // cursor after the text.
@@ -458,7 +458,7 @@ public final class LuckDrawFragment extends Fragment {
 
             if (Network.isOnline(getActivity())) {
 
-                // Both fields are null until the first load finishes, so the first call only
+                // bondAdapter is null until the first load finishes, so the first call only
                 // resets the selection state.
                 if (filteredBonds != null && bondAdapter != null) {
 
@@ -770,7 +770,7 @@ public final class LuckDrawFragment extends Fragment {
             try {
 
                 // A null response or a missing Status throws here and is caught. The form then
-                // stays visible and no error is shown.
+                // stays visible and the request error is shown.
                 final boolean status = response.getBoolean("Status");
 
                 if (status) {
@@ -821,6 +821,7 @@ public final class LuckDrawFragment extends Fragment {
             } catch (Exception error) {
 
                 error.printStackTrace();
+                DialogHelper.showAlert(getActivity(), "", R.string.request_error);
             }
         }
 
@@ -899,8 +900,8 @@ public final class LuckDrawFragment extends Fragment {
                         rng.from = String.format("%06d", bond.getInt("FromRange"));
                         rng.to = String.format("%06d", bond.getInt("ToRange"));
                         rng.total = bond.getString("Total");
-                        // worth is stored with commas, for example "12,500". RemoveBondTask strips
-                        // them to subtract the value from the totals.
+                        // worth is stored grouped in the device's locale, for example "12,500".
+                        // RemoveBondTask strips the separators to subtract it from the totals.
                         rng.worth = String.format("%,d", bond.getLong("Worth"));
                         rng.selected = false;
                         bonds.add(rng);
@@ -1019,6 +1020,7 @@ public final class LuckDrawFragment extends Fragment {
             } catch (Exception error) {
 
                 error.printStackTrace();
+                DialogHelper.showAlert(getActivity(), "", R.string.request_error);
             }
         }
 
@@ -1138,9 +1140,14 @@ public final class LuckDrawFragment extends Fragment {
                 if (status) {
 
                     // The totals are read from the row before it is removed. total is parsed as
-                    // is, and worth has its commas removed first: "12,500" becomes 12500.
+                    // is, and worth has its grouping separators removed first: "12,500" becomes
+                    // 12500.
                     final long from = Long.valueOf(filteredBonds.get(selectedIndex).total);
-                    final long to = Long.valueOf(filteredBonds.get(selectedIndex).worth.replace(",", ""));
+                    final long to = Long.valueOf(filteredBonds.get(selectedIndex).worth.replaceAll("\\D", ""));
+                    if (filteredBonds.get(selectedIndex).selected)
+                        selectedCount--;
+                    if (selectedCount == 0)
+                        bottomMenu.setVisibility(View.GONE);
                     // filteredBonds holds copies of the references in bonds, so the range is
                     // removed from both; clearing the search rebuilds the list from bonds.
                     bonds.remove(filteredBonds.get(selectedIndex));

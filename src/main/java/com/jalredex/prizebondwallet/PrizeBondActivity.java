@@ -181,10 +181,9 @@ public class PrizeBondActivity extends AppCompatActivity {
                 try {
                     if (inputMode == 3) {
                          // Spaces, newlines and tabs all become commas, so "000123 000456\n000789"
-                         // splits into three numbers. Doubled separators produce empty strings,
-                         // and those fail the length check.
+                         // splits into three numbers. A run of separators counts as one.
                          String s1 = multipleInput.getText().toString().replace(" ", ",").replace("\n", ",").replace("\t", ",");
-                         String[] data = s1.split(",");
+                         String[] data = s1.split(",+");
 
                          // A LinkedHashSet drops repeats within one paste and keeps their
                          // first-seen order.
@@ -254,8 +253,8 @@ public class PrizeBondActivity extends AppCompatActivity {
                         }
                         s = fromInput.getText().toString();
                         e = toInput.getText().toString();
-                        // Integer.valueOf throws on non-digit input. The outer catch then only
-                        // logs it, so the tap does nothing visible.
+                        // Integer.valueOf throws on non-digit or over-long input. The outer catch
+                        // then shows the number alert.
                         if ((Integer.valueOf(e) < Integer.valueOf(s))) {
                             DialogHelper.showAlert(PrizeBondActivity.this, "Invalid", R.string.prizebond_end_range_validation);
                             toInput.requestFocus();
@@ -299,6 +298,7 @@ public class PrizeBondActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    DialogHelper.showAlert(PrizeBondActivity.this, "Invalid", R.string.prizebond_number_validation);
                 }
             }
         });
@@ -697,8 +697,8 @@ public class PrizeBondActivity extends AppCompatActivity {
             PrizeBondActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
             try {
-                // A null result throws here, and the catch just logs it. The user stays on the
-                // input view with no message.
+                // A null result throws here, and the catch shows the request error. The user
+                // stays on the input view.
                 if (ret.getBoolean("Status")) {
                     Bundle bundle = new Bundle();
                     bundle.putString("action", "Prize Bond Quick Search");
@@ -752,13 +752,15 @@ public class PrizeBondActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                DialogHelper.showAlert(PrizeBondActivity.this, "", R.string.request_error);
             }
         }
     }
 
     /**
-     * Returns true when either end of the new range falls inside an existing row. The == test
-     * compares string references, not text, so in practice the numeric tests decide.
+     * Returns true when either end of the new range falls inside an existing row, or the new range
+     * covers one. The == test compares string references, not text, so in practice the numeric
+     * tests decide.
      */
     private boolean isDuplicateRange(String from, String to) {
         for (BondRange item : bondRows) {
@@ -824,6 +826,8 @@ public class PrizeBondActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
+            // The old bond's draws must not stay for a check if this load fails.
+            drawSpinner.setAdapter(null);
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 PrizeBondActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
@@ -859,6 +863,7 @@ public class PrizeBondActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                DialogHelper.showAlert(PrizeBondActivity.this, "", R.string.request_error);
             }
         }
     }

@@ -205,6 +205,7 @@ public final class WalletFragment extends Fragment {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                DialogHelper.showAlert(getActivity(), "", R.string.request_error);
             }
         }
 

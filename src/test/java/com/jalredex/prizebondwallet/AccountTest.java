@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -36,6 +37,16 @@ public class AccountTest extends AppTest {
     static void logOut(MainActivity main) {
         drawer(main, R.id.nav_LogOut);
         ok();
+    }
+
+    /** Fills the fields with a valid password; with the service down, pressing the button says so. */
+    static void failedRequestIsShown(Activity screen, String button, int... passwordFields) throws Exception {
+        for (int field : passwordFields)
+            type(screen, field, "demo123");
+        setServiceUp(false);
+        click(screen, button);
+        assertEquals(screen.getString(R.string.request_error), dialogMessage());
+        setServiceUp(true);
     }
 
     @Test
@@ -100,6 +111,7 @@ public class AccountTest extends AppTest {
         assertEquals(View.GONE, account.findViewById(R.id.rlCreatePassword).getVisibility());
         account.findViewById(R.id.rlChangePassword).performClick();
         ChangePasswordActivity change = next(account, ChangePasswordActivity.class);
+        failedRequestIsShown(change, "Change Password", R.id.etOldPassword, R.id.etNewPassword, R.id.etConfirmPassword);
 
         String[][] cases = {
                 {"demo123", "new12", "new12", change.getString(R.string.password_len_validation)},
@@ -132,10 +144,11 @@ public class AccountTest extends AppTest {
         account.findViewById(R.id.rlCreatePassword).performClick();
         CreatePasswordActivity create = next(account, CreatePasswordActivity.class);
         assertTrue(account.isFinishing());
+        type(create, R.id.etMobileNo, "03451234567");
+        failedRequestIsShown(create, "Create Password", R.id.etPassword, R.id.etConfirmPassword);
 
         type(create, R.id.etPassword, "farah12");
         type(create, R.id.etConfirmPassword, "farah12");
-        type(create, R.id.etMobileNo, "03451234567");
         click(create, "Create Password");
         assertEquals("Your password has been created.", dialogMessage());
         ok();

@@ -30,9 +30,11 @@ import com.jalredex.prizebondwallet.helper.LocalDataStore;
 import com.jalredex.prizebondwallet.helper.LoginPrefs;
 import com.jalredex.prizebondwallet.helper.MasterDataStore;
 import com.jalredex.prizebondwallet.helper.RecordTracker;
+import com.jalredex.prizebondwallet.network.ApiClient;
 import com.jalredex.prizebondwallet.stub.ServiceStub;
 
 import java.lang.reflect.Field;
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,6 +62,9 @@ public abstract class AppTest {
     @Before
     public void freshStart() throws Exception {
         server.reset();
+        setServiceUp(true);
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new TestKeyStore());
         // Tasks run their background part at once; their results wait for idle().
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
@@ -149,6 +154,11 @@ public abstract class AppTest {
         State state = online ? State.CONNECTED : State.DISCONNECTED;
         for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI})
             shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(DetailedState.valueOf(state.name()), type, 0, true, state));
+    }
+
+    /** Points the app at the stand-in, or at a closed port, where every request fails to connect. */
+    static void setServiceUp(boolean up) throws Exception {
+        set(ApiClient.class, "baseUrl", up ? server.baseUrl() : "http://127.0.0.1:1");
     }
 
     /** Chooses a drawer item, which must be shown. */

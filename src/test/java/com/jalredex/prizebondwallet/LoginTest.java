@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,8 @@ public class LoginTest extends AppTest {
         WalletActivity wallet = logIn(login, "demo@wallet.example", "demo123");
         assertEquals("Demo User", AppState.getCurrentUser().fullName);
         assertEquals("demo123", prefs().getPassword());
+        String stored = login.getSharedPreferences("JalreDexPref", Context.MODE_PRIVATE).getString("Password", "");
+        assertFalse(stored, stored.contains("demo123")); // kept encrypted
 
         wallet.finish();
         handBack(login, wallet);

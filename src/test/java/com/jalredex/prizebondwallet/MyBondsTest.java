@@ -109,6 +109,17 @@ public class MyBondsTest extends AppTest {
     }
 
     @Test
+    public void searchBeforeTheFirstLoadFindsNothing() throws Exception {
+        MainActivity main = signIn();
+        setServiceUp(false);
+        main.findViewById(R.id.lyPrizeBondWallet).performClick();
+        WalletActivity wallet = next(main, WalletActivity.class);
+        tab(wallet, 2);
+        search(wallet, "3");
+        assertEquals(0, bonds(wallet).getAdapter().getCount());
+    }
+
+    @Test
     public void deleteOneRowThenTheSelectedRows() throws Exception {
         WalletActivity wallet = walletWithThreeRanges();
         rowView(bonds(wallet), 1).findViewById(R.id.ibDelete).performClick();
