@@ -460,7 +460,7 @@ public final class LuckDrawFragment extends Fragment {
 
                 // bondAdapter is null until the first load finishes, so the first call only
                 // resets the selection state.
-                if (filteredBonds != null && bondAdapter != null) {
+                if (bondAdapter != null) {
 
                     filteredBonds.clear();
                     bondAdapter.notifyDataSetChanged();
