@@ -151,7 +151,7 @@ public class AccountActivity extends AppCompatActivity
                 // EditText instantiated and configured
                 final EditText edit = new EditText(this);
                 edit.setPadding(30, 30, 30, 30);
-                edit.setText(AppState.getUserName());
+                edit.setText(AppState.getAppPin());
                 edit.setSingleLine(true);
                 edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
                 edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
@@ -164,7 +164,7 @@ public class AccountActivity extends AppCompatActivity
                 @Override
                 public void onClick(View v) {
 
-                    String message = edit.getText().toString();
+                    String pin = edit.getText().toString();
                     // check the validation
                     if (edit.getText().toString().length() != 4 && edit.getText().toString().length() != 0)
                     {
@@ -173,8 +173,8 @@ public class AccountActivity extends AppCompatActivity
                     }
 
                     // Set app pin if all fine
-                    LocalDataStore.getInstance().putString("AppPin", message);
-                    AppState.setUserName(message);
+                    LocalDataStore.getInstance().putString("AppPin", pin);
+                    AppState.setAppPin(pin);
 
                     // Google Analytics
                     Bundle bundle = new Bundle();

@@ -24,7 +24,7 @@ public final class AppState {
     private static List<NamedValue> prizeBondRows = new ArrayList<>();
     private static List<PrizeBond> bonds = new ArrayList<>();
 
-    private static String scrollText = "", userId = "";
+    private static String scrollText = "", news = "";
     private static boolean showPrivacyPolicy;
 
     public static boolean isInitialized() {
@@ -35,9 +35,9 @@ public final class AppState {
      * Declared after isInitialized but static initializers still run before any call, so the
      * getter never sees an unset value.
      */
-    private static boolean initialized = false, refreshPending = false;
+    private static boolean initialized = false, dataLoaded = false;
     private static HashMap<String, String> infoMap = new HashMap<>();
-    private static String userName = "";
+    private static String appPin = "";
     /**
      * Starts as a guest profile so getCurrentUserId and getCurrentUserName never dereference null
      * before a login replaces it.
@@ -83,8 +83,8 @@ public final class AppState {
 
     private static LoginType loginType;
 
-    public static void setUserId(String userId) {
-        AppState.userId = userId;
+    public static void setNews(String news) {
+        AppState.news = news;
     }
 
     public static void setProfiles(List<Profile> profiles) {
@@ -104,8 +104,8 @@ public final class AppState {
         return LocalDataStore.getInstance().getInt("ChangeVersion");
     }
 
-    public static void setUserName(String userName) {
-        AppState.userName = userName;
+    public static void setAppPin(String appPin) {
+        AppState.appPin = appPin;
 
     }
 
@@ -129,16 +129,16 @@ public final class AppState {
         return scrollText;
     }
 
-    public static String getUserId() {
-        return userId;
+    public static String getNews() {
+        return news;
     }
 
     public static boolean isShowPrivacyPolicy() {
         return showPrivacyPolicy;
     }
 
-    public static String getUserName() {
-        return userName;
+    public static String getAppPin() {
+        return appPin;
     }
 
     public static String getAdAppId() {
@@ -153,16 +153,16 @@ public final class AppState {
         return adRewardId;
     }
 
-    public static boolean isRefreshPending() {
-        return refreshPending;
+    public static boolean isDataLoaded() {
+        return dataLoaded;
     }
 
 
     /**
      * Only ever sets the flag; nothing in this class clears it.
      */
-    public static void requestRefresh() {
-        refreshPending = true;
+    public static void markDataLoaded() {
+        dataLoaded = true;
     }
 
     /**

@@ -209,10 +209,10 @@ public class LoginActivity extends AppCompatActivity
                         AppState.setInitialized(true);
                     }
 
-                    AppState.requestRefresh();
+                    AppState.markDataLoaded();
 
                     JSONArray latestDraws = resultData.getJSONArray("LatestDraws");
-                    String userId = resultData.getString("News");
+                    String news = resultData.getString("News");
                     List<PrizeBond> latestBonds = new ArrayList<PrizeBond>();
 
                     for(int i=0; i<latestDraws.length(); i++)
@@ -226,7 +226,7 @@ public class LoginActivity extends AppCompatActivity
                     }
 
                     AppState.setBonds(latestBonds);
-                    AppState.setUserId(userId);
+                    AppState.setNews(news);
 
                     String encodedRecord = resultData.getString("ChangeRecord");
                     String[] changedRecords = CodecUtil.decodeBase64(CodecUtil.decodeBase64(encodedRecord)).split(",");
@@ -397,9 +397,9 @@ public class LoginActivity extends AppCompatActivity
 
     private void proceedWithLogin()
     {
-        if((Network.isOnline(this)))
+        if(Network.isOnline(this))
         {
-            if(AppState.isRefreshPending())
+            if(AppState.isDataLoaded())
             {
                 LoginTask backgroundTask = new LoginTask();
                 backgroundTask.execute();
@@ -548,13 +548,13 @@ public class LoginActivity extends AppCompatActivity
             public void onError(FacebookException error) { }
         });
 
-        if(AppState.isRefreshPending())
+        if(AppState.isDataLoaded())
         {
             tryAutoLogin();
             return;
         }
 
-        if(!AppState.isRefreshPending() && (Network.isOnline(this)))
+        if(!AppState.isDataLoaded() && Network.isOnline(this))
         {
             LoadAppDataTask backgroundTask = new LoadAppDataTask();
             backgroundTask.execute();

@@ -166,10 +166,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         AppState.setInitialized(true);
                     }
 
-                    AppState.requestRefresh();
+                    AppState.markDataLoaded();
 
                     JSONArray draws = response.getJSONArray("LatestDraws");
-                    String newOffers = response.getString("News");
+                    String news = response.getString("News");
 
                     List<PrizeBond> prizedList = new ArrayList<>();
 
@@ -183,9 +183,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                     AppState.setBonds(prizedList);
 
-                    // The News string is stored through setUserId; getProfileNames reads it back
-                    // and shows it in the scrolling text when the user is premium.
-                    AppState.setUserId(newOffers);
+                    // getNewsText reads the News string back and shows it in the scrolling text
+                    // when the user is premium.
+                    AppState.setNews(news);
 
                     // The change record arrives double-encoded as a comma separated list
                     String changeRecord = CodecUtil.decodeBase64(CodecUtil.decodeBase64(response.getString("ChangeRecord")));
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // no PIN set, the user is sent to LoginActivity.
                         if (isUserSignedIn()) {
                             loadSocialProfile();
-                        } else if (AppState.getUserName().equals("")) {
+                        } else if (AppState.getAppPin().equals("")) {
 
                             Intent loginActivity = new Intent(MainActivity.this, LoginActivity.class);
                             MainActivity.this.startActivity(loginActivity);
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (AppState.isPremium()) {
             navUserName.setText(AppState.getCurrentUser().fullName);
             loginBarText.setText("Welcome, " + AppState.getCurrentUser().fullName);
-            scrollText.setText(getProfileNames());
+            scrollText.setText(getNewsText());
             navigationView.getMenu().findItem(R.id.nav_Account).setVisible(true);
             navigationView.getMenu().findItem(R.id.nav_ManageProfiles).setVisible(true);
             navigationView.getMenu().findItem(R.id.nav_LogOut).setVisible(true);
@@ -503,17 +503,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Returns the stored News text; when it is empty, it falls back to the latest draw worth
      * values joined with two spaces, for example "100  200  ".
      */
-    private static String getProfileNames() {
-        String navUserProfileNames = AppState.getUserId();
+    private static String getNewsText() {
+        String newsText = AppState.getNews();
 
-        if (navUserProfileNames.equals("")) {
-            navUserProfileNames = "";
-            for (PrizeBond quickNo : AppState.getBonds()) {
-                navUserProfileNames += quickNo.worth + "  ";
+        if (newsText.equals("")) {
+            newsText = "";
+            for (PrizeBond latestDraw : AppState.getBonds()) {
+                newsText += latestDraw.worth + "  ";
             }
         }
 
-        return navUserProfileNames;
+        return newsText;
     }
 
     private void shareApp() {
@@ -676,12 +676,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         AppState.setInitialized(LocalDataStore.getInstance().getBoolean("AppLoaded"));
 
-        // The value stored under "AppPin" is kept through setUserName; a non-empty value opens
+        // The value stored under "AppPin" is kept through setAppPin; a non-empty value opens
         // PinCodeActivity below and also stops LoadDataTask from sending the user to
         // LoginActivity.
         String pin = LocalDataStore.getInstance().getString("AppPin");
         if ((pin != null))
-            AppState.setUserName(pin);
+            AppState.setAppPin(pin);
 
         // Messaging setup and topic subscription run only before the first full data load has
         // succeeded.
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        if ( ! AppState.getUserName().equals("")) {
+        if ( ! AppState.getAppPin().equals("")) {
             Intent intent = new Intent(this, PinCodeActivity.class);
             startActivityForResult(intent, 11);
         }
@@ -802,9 +802,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         super.onResume();
 
-        // Loads on the first resume of this instance, and on later resumes only while no refresh
-        // is pending; LoadDataTask itself calls requestRefresh.
-        if ( ! AppState.isRefreshPending() || ! dataLoaded) {
+        // Loads on the first resume of this instance, and on later resumes only while the app
+        // data is not loaded; LoadDataTask itself calls markDataLoaded.
+        if ( ! AppState.isDataLoaded() || ! dataLoaded) {
 
             dataLoaded = true;
 

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import com.jalredex.prizebondwallet.util.DialogHelper;
 
 /**
- * Asks for the app PIN stored under "AppPin" (held in AppState.getUserName) before the dashboard
+ * Asks for the app PIN stored under "AppPin" (held in AppState.getAppPin) before the dashboard
  * can be used; leaving without it closes the app.
  */
 public class PinCodeActivity extends AppCompatActivity
@@ -17,7 +17,7 @@ public class PinCodeActivity extends AppCompatActivity
 
     public void btnPinOk_onClick(View view)
     {
-        if (pinView.getText().toString().equals(AppState.getUserName()))
+        if (pinView.getText().toString().equals(AppState.getAppPin()))
         {
             setResult(RESULT_OK);
             finish();

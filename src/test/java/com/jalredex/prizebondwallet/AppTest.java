@@ -74,11 +74,11 @@ public abstract class AppTest {
         for (String field : new String[]{"prizeBondRows", "bonds", "profiles"})
             set(AppState.class, field, new ArrayList<>());
         set(AppState.class, "infoMap", new HashMap<>());
-        set(AppState.class, "refreshPending", false);
+        set(AppState.class, "dataLoaded", false);
         set(AppState.class, "showPrivacyPolicy", false);
         set(AppState.class, "scrollText", "");
-        AppState.setUserId("");
-        AppState.setUserName("");
+        AppState.setNews("");
+        AppState.setAppPin("");
         AppState.setInitialized(false);
         AppState.setPremium(false);
         AppState.setLoginType(null);

@@ -145,8 +145,8 @@ public class LoginTest extends AppTest {
     static MainActivity restart() throws Exception {
         AppState.setPremium(false);
         AppState.setCurrentUser(AppState.createGuestAccount());
-        AppState.setUserName("");
-        set(AppState.class, "refreshPending", false);
+        AppState.setAppPin("");
+        set(AppState.class, "dataLoaded", false);
         return start(MainActivity.class);
     }
 
