@@ -173,7 +173,7 @@ public class DrawResultsActivity extends AppCompatActivity
         if (AppState.getBonds().size() > 0)
         {
             PrizeBond bond = AppState.getBonds().get(0);
-            this.drawDetailView.setText(bond.worth);
+            this.drawDetailView.setText(bond.detail);
         }
 
         selectPrizeBond();
@@ -244,7 +244,7 @@ public class DrawResultsActivity extends AppCompatActivity
                     {
                         List<PrizeBond> prizeBonds = AppState.getBonds();
 
-                        int firstBondDrawNo = prizeBonds.get(0).number;
+                        int firstBondDrawNo = prizeBonds.get(0).drawNo;
 
                         int selectedIndex = 0;
 

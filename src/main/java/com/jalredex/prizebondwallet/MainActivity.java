@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Returns the stored News text; when it is empty, it falls back to the latest draw worth
+     * Returns the stored News text; when it is empty, it falls back to the latest draw detail
      * values joined with two spaces, for example "100  200  ".
      */
     private static String getNewsText() {
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (newsText.equals("")) {
             newsText = "";
             for (PrizeBond latestDraw : AppState.getBonds()) {
-                newsText += latestDraw.worth + "  ";
+                newsText += latestDraw.detail + "  ";
             }
         }
 

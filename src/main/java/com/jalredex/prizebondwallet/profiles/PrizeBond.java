@@ -1,22 +1,22 @@
 package com.jalredex.prizebondwallet.profiles;
 
 /**
- * Bond record; denomination and series are private with no getters, so only the constructor sets
- * them.
+ * The latest draw of one prize bond; drawDate and city are private with no getters, so only the
+ * constructor sets them.
  */
 public final class PrizeBond {
-    private String denomination, series;
-    public int prizeBondId, number;
-    public String worth;
+    private String drawDate, city;
+    public int prizeBondId, drawNo;
+    public String detail;
 
     public PrizeBond() {
     }
 
-    public PrizeBond(int prizeBondId, String denomination, int number, String series, String worth) {
+    public PrizeBond(int prizeBondId, String drawDate, int drawNo, String city, String detail) {
         this.prizeBondId = prizeBondId;
-        this.denomination = denomination;
-        this.number = number;
-        this.series = series;
-        this.worth = worth;
+        this.drawDate = drawDate;
+        this.drawNo = drawNo;
+        this.city = city;
+        this.detail = detail;
     }
 }
