@@ -460,7 +460,7 @@ public final class AddNewBondFragment extends Fragment {
      */
     void showAdOrProceed() {
         if (adRequired) {
-            DialogHelper.showConfirm(getActivity(), "", RecordTracker.getSessionTag(), new DialogInterface.OnClickListener() {
+            DialogHelper.showConfirm(getActivity(), "", RecordTracker.getRewardInfoMessage(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     adFlowManager.showAd(getActivity());

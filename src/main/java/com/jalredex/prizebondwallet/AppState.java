@@ -249,8 +249,8 @@ public final class AppState {
 
             scrollText = LocalDataStore.getInstance().getString("ScrollText");
             // Missing keys yield null from the map and are passed through as is.
-            RecordTracker.setSessionTag(AppState.infoMap.get("RewardInfoMsg"));
-            RecordTracker.setSessionData(AppState.infoMap.get("RewardFailInfoMsg"));
+            RecordTracker.setRewardInfoMessage(AppState.infoMap.get("RewardInfoMsg"));
+            RecordTracker.setRewardFailMessage(AppState.infoMap.get("RewardFailInfoMsg"));
 
             showPrivacyPolicy = LocalDataStore.getInstance().getBoolean("ShowPrivacyPolicy");
 

@@ -436,7 +436,7 @@ public final class LuckDrawFragment extends Fragment {
 
         if (adRequired) {
 
-            DialogHelper.showConfirm(getActivity(), "", RecordTracker.getSessionTag(), new DialogInterface.OnClickListener() {
+            DialogHelper.showConfirm(getActivity(), "", RecordTracker.getRewardInfoMessage(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 

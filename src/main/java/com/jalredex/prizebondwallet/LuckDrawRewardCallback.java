@@ -84,7 +84,7 @@ final class LuckDrawRewardCallback implements RewardedAdManager.RewardCallback {
         fragment.adRequired = false;
         // The next ad is loaded before the prompt, so choosing WATCH has an ad ready.
         fragment.adHelper.loadAd();
-        DialogHelper.showTwoButtonDialog(fragment.getActivity(), "", RecordTracker.getSessionData(), "WATCH", "CANCEL", new DialogInterface.OnClickListener() {
+        DialogHelper.showTwoButtonDialog(fragment.getActivity(), "", RecordTracker.getRewardFailMessage(), "WATCH", "CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 

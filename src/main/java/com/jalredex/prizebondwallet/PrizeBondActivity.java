@@ -474,7 +474,7 @@ public class PrizeBondActivity extends AppCompatActivity {
                     // verificationPending is cleared first, so the retry skips the extra
                     // confirmation.
                     verifier.loadAd();
-                    DialogHelper.showTwoButtonDialog(PrizeBondActivity.this, "", RecordTracker.getSessionData(), "WATCH", "CANCEL",
+                    DialogHelper.showTwoButtonDialog(PrizeBondActivity.this, "", RecordTracker.getRewardFailMessage(), "WATCH", "CANCEL",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -790,7 +790,7 @@ public class PrizeBondActivity extends AppCompatActivity {
      */
     final void startVerification() {
         if (verificationPending) {
-            DialogHelper.showConfirm(this, "", RecordTracker.getSessionTag(), new DialogInterface.OnClickListener() {
+            DialogHelper.showConfirm(this, "", RecordTracker.getRewardInfoMessage(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     verifier.showAd(PrizeBondActivity.this);

@@ -33,7 +33,7 @@ final class ProceedCallback implements RewardedAdManager.RewardCallback {
         // the extra confirm step.
         fragment.adRequired = false;
         fragment.adFlowManager.loadAd();
-        DialogHelper.showTwoButtonDialog(fragment.getActivity(), "", RecordTracker.getSessionData(), "WATCH", "CANCEL", new DialogInterface.OnClickListener() {
+        DialogHelper.showTwoButtonDialog(fragment.getActivity(), "", RecordTracker.getRewardFailMessage(), "WATCH", "CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 fragment.showAdOrProceed();

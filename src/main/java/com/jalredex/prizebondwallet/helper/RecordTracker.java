@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public final class RecordTracker {
-    private static String sessionData = "", sessionTag = "";
+    private static String rewardFailMessage = "", rewardInfoMessage = "";
 
     private static int successLimit, intervalMs;
     private static int adFrequency;
@@ -58,8 +58,8 @@ public final class RecordTracker {
         RecordTracker.adCount = adCount;
     }
 
-    public static void setSessionTag(String tag) {
-        sessionTag = tag;
+    public static void setRewardInfoMessage(String message) {
+        rewardInfoMessage = message;
     }
 
     public static void configure(String[] values) {
@@ -92,8 +92,8 @@ public final class RecordTracker {
         return isWithinLimit() && adCount > adThreshold;
     }
 
-    public static void setSessionData(String data) {
-        sessionData = data;
+    public static void setRewardFailMessage(String message) {
+        rewardFailMessage = message;
     }
 
     public static boolean shouldShowCld(){
@@ -104,12 +104,12 @@ public final class RecordTracker {
         return isWithinLimit() && totalQsRecord > qsThreshold;
     }
 
-    public static String getSessionTag() {
-        return sessionTag;
+    public static String getRewardInfoMessage() {
+        return rewardInfoMessage;
     }
 
-    public static String getSessionData(){
-        return sessionData;
+    public static String getRewardFailMessage(){
+        return rewardFailMessage;
     }
 
     public static int getAdFrequency(){
