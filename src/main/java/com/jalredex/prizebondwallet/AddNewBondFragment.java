@@ -56,7 +56,7 @@ public final class AddNewBondFragment extends Fragment {
     private ApiClient bondApi;
     FirebaseAnalytics analytics;
     InterstitialAd interstitialAd;
-    RewardedAdManager adFlowManager;
+    RewardedAdManager rewardedAdManager;
     List<BondRange> bondRows;
     ArrayAdapter<Profile> profileAdapter;
     BondRowAdapter rowAdapter;
@@ -82,7 +82,7 @@ public final class AddNewBondFragment extends Fragment {
     long rowCount = 0;
     long totalBonds = 0;
     /**
-     * While true, proceed() skips the confirm dialog and goes through showAdOrProceed().
+     * While true, proceed() skips the confirm dialog and goes through watchAd().
      * ProceedCallback clears it when the ad flow ends.
      */
     boolean adPending = false;
@@ -441,7 +441,7 @@ public final class AddNewBondFragment extends Fragment {
                         alert.setNegativeButton("NO", null);
                         alert.show();
                     } else {
-                        showAdOrProceed();
+                        watchAd();
                     }
                 }
             } else {
@@ -458,16 +458,16 @@ public final class AddNewBondFragment extends Fragment {
      * When adRequired is set, the user confirms first and the rewarded ad shows on their answer.
      * Otherwise it shows at once.
      */
-    void showAdOrProceed() {
+    void watchAd() {
         if (adRequired) {
             DialogHelper.showConfirm(getActivity(), "", RecordTracker.getRewardInfoMessage(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    adFlowManager.showAd(getActivity());
+                    rewardedAdManager.showAd(getActivity());
                 }
             });
         } else {
-            adFlowManager.showAd(getActivity());
+            rewardedAdManager.showAd(getActivity());
         }
     }
 

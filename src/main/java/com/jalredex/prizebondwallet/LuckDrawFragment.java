@@ -86,7 +86,7 @@ public final class LuckDrawFragment extends Fragment {
     private TextView emailText;
     private TextView cancelText;
     private InterstitialAd interstitialAd;
-    RewardedAdManager adHelper;
+    RewardedAdManager rewardedAdManager;
     AdView adView;
     boolean showAd = true;
     private boolean ready = true;
@@ -118,7 +118,7 @@ public final class LuckDrawFragment extends Fragment {
      * When true, pressing check goes to watchAd instead of running the check. The reward callbacks
      * set it back to false.
      */
-    boolean checking = false;
+    boolean adPending = false;
     boolean adRequired = false;
     ArrayAdapter<Profile> profileAdapter;
     AlertDialog dialog;
@@ -365,7 +365,7 @@ public final class LuckDrawFragment extends Fragment {
                         // no message.
                         if (filteredBonds.size() > 0) {
 
-                            if (!checking) {
+                            if (!adPending) {
 
                                 if (showAd)
                                     loadInterstitial();
@@ -429,8 +429,9 @@ public final class LuckDrawFragment extends Fragment {
     }
 
     /**
-     * Shows the rewarded ad. When adRequired is set, a confirm dialog comes first. adHelper is
-     * never assigned in this class, so it must be set from outside before this runs.
+     * Shows the rewarded ad. When adRequired is set, a confirm dialog comes first.
+     * rewardedAdManager is never assigned in this class, so it must be set from outside before
+     * this runs.
      */
     void watchAd() {
 
@@ -440,11 +441,11 @@ public final class LuckDrawFragment extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    adHelper.showAd(getActivity());
+                    rewardedAdManager.showAd(getActivity());
                 }
             });
         } else
-            adHelper.showAd(getActivity());
+            rewardedAdManager.showAd(getActivity());
     }
 
     /**

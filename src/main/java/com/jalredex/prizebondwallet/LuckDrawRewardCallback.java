@@ -28,7 +28,7 @@ final class LuckDrawRewardCallback implements RewardedAdManager.RewardCallback {
     @Override
     public void onRewardEarned() {
 
-        fragment.checking = false;
+        fragment.adPending = false;
         // After a reward is earned, the interstitial is switched off, so the check below starts
         // without loading one.
         fragment.showAd = false;
@@ -36,7 +36,7 @@ final class LuckDrawRewardCallback implements RewardedAdManager.RewardCallback {
 
         try {
 
-            // checking was set false just above, so the branch below always runs the check and
+            // adPending was set false just above, so the branch below always runs the check and
             // never goes to watchAd again.
             if (fragment.selectedCount != 0)
                 fragment.clearSelection();
@@ -45,7 +45,7 @@ final class LuckDrawRewardCallback implements RewardedAdManager.RewardCallback {
 
                 if (fragment.filteredBonds.size() > 0) {
 
-                    if (!fragment.checking) {
+                    if (!fragment.adPending) {
 
                         if (fragment.showAd)
                             fragment.loadInterstitial();
@@ -83,7 +83,7 @@ final class LuckDrawRewardCallback implements RewardedAdManager.RewardCallback {
 
         fragment.adRequired = false;
         // The next ad is loaded before the prompt, so choosing WATCH has an ad ready.
-        fragment.adHelper.loadAd();
+        fragment.rewardedAdManager.loadAd();
         DialogHelper.showTwoButtonDialog(fragment.getActivity(), "", RecordTracker.getRewardFailMessage(), "WATCH", "CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -100,7 +100,7 @@ final class LuckDrawRewardCallback implements RewardedAdManager.RewardCallback {
     @Override
     public void onCloseLimitReached() {
 
-        fragment.checking = false;
+        fragment.adPending = false;
 
         try {
 
@@ -111,7 +111,7 @@ final class LuckDrawRewardCallback implements RewardedAdManager.RewardCallback {
 
                 if (fragment.filteredBonds.size() > 0) {
 
-                    if (!fragment.checking) {
+                    if (!fragment.adPending) {
 
                         if (fragment.showAd)
                             fragment.loadInterstitial();
@@ -144,7 +144,7 @@ final class LuckDrawRewardCallback implements RewardedAdManager.RewardCallback {
     @Override
     public void onTimedOut() {
 
-        fragment.checking = false;
+        fragment.adPending = false;
 
         try {
 
@@ -155,7 +155,7 @@ final class LuckDrawRewardCallback implements RewardedAdManager.RewardCallback {
 
                 if (fragment.filteredBonds.size() > 0) {
 
-                    if (!fragment.checking) {
+                    if (!fragment.adPending) {
 
                         if (fragment.showAd)
                             fragment.loadInterstitial();
@@ -183,13 +183,13 @@ final class LuckDrawRewardCallback implements RewardedAdManager.RewardCallback {
     }
 
     /**
-     * A failed load only resets checking; the check does not run, and the user has to press check
+     * A failed load only resets adPending; the check does not run, and the user has to press check
      * again.
      */
     @Override
     public void onAdLoadFailed() {
 
-        fragment.checking = false;
+        fragment.adPending = false;
     }
 
     /**
@@ -198,7 +198,7 @@ final class LuckDrawRewardCallback implements RewardedAdManager.RewardCallback {
     @Override
     public void onAdShowFailed() {
 
-        fragment.checking = false;
+        fragment.adPending = false;
 
         try {
 
@@ -209,7 +209,7 @@ final class LuckDrawRewardCallback implements RewardedAdManager.RewardCallback {
 
                 if (fragment.filteredBonds.size() > 0) {
 
-                    if (!fragment.checking) {
+                    if (!fragment.adPending) {
 
                         if (fragment.showAd)
                             fragment.loadInterstitial();

@@ -84,13 +84,13 @@ public class PrizeBondActivity extends AppCompatActivity {
      */
     private long bondCount = 0, totalAmount = 0;
     
-    RewardedAdManager verifier;
+    RewardedAdManager rewardedAdManager;
     /**
-     * needsVerification gates the check button: while it is true, a check starts the rewarded ad
-     * flow instead of the search. verificationPending makes startVerification ask for confirmation
-     * first, and it is cleared after the first early close.
+     * adPending gates the check button: while it is true, a check starts the rewarded ad flow
+     * instead of the search. adRequired makes watchAd ask for confirmation first, and it is
+     * cleared after the first early close.
      */
-    boolean needsVerification = false, verificationPending = false;
+    boolean adPending = false, adRequired = false;
 
     @Override
     public void onBackPressed() {
@@ -312,7 +312,7 @@ public class PrizeBondActivity extends AppCompatActivity {
                             // Three steps happen here: an optional interstitial, a confirmation
                             // dialog, and then the search. The same sequence is repeated in the
                             // reward callbacks below, so keep all copies consistent.
-                            if (!needsVerification) {
+                            if (!adPending) {
                                 if (showInterstitial) {
                                     loadInterstitialAd();
                                 }
@@ -337,7 +337,7 @@ public class PrizeBondActivity extends AppCompatActivity {
                                 b.setNegativeButton("NO", null);
                                 b.show();
                             } else {
-                                startVerification();
+                                watchAd();
                             }
                         }
                     } else {
@@ -418,14 +418,15 @@ public class PrizeBondActivity extends AppCompatActivity {
             }
         });
 
-        // The verification flow is set up only when RecordTracker says so. Otherwise verifier
-        // stays null, needsVerification stays false, and checks go straight to the search.
+        // The rewarded ad flow is set up only when RecordTracker says so. Otherwise
+        // rewardedAdManager stays null, adPending stays false, and checks go straight to the
+        // search.
         if (RecordTracker.shouldShowQs()) {
-            verifier = new RewardedAdManager(this, AppState.getAdRewardId());
-            verifier.listener = new RewardedAdManager.RewardCallback() {
+            rewardedAdManager = new RewardedAdManager(this, AppState.getAdRewardId());
+            rewardedAdManager.listener = new RewardedAdManager.RewardCallback() {
                 @Override
                 public void onRewardEarned() {
-                    needsVerification = false;
+                    adPending = false;
                     // After a reward is earned, the interstitial is skipped before this search.
                     // loadInterstitialAd is still called when results contain wins.
                     showInterstitial = false;
@@ -433,7 +434,7 @@ public class PrizeBondActivity extends AppCompatActivity {
                     try {
                         if (Network.isOnline(PrizeBondActivity.this)) {
                             if (bondRows.size() > 0) {
-                                if (!needsVerification) {
+                                if (!adPending) {
                                     if (showInterstitial) {
                                         loadInterstitialAd();
                                     }
@@ -454,7 +455,7 @@ public class PrizeBondActivity extends AppCompatActivity {
                                     b.setNegativeButton("NO", null);
                                     b.show();
                                 } else {
-                                    startVerification();
+                                    watchAd();
                                 }
                             }
                         } else {
@@ -469,16 +470,16 @@ public class PrizeBondActivity extends AppCompatActivity {
 
                 @Override
                 public void onClosedEarly() {
-                    verificationPending = false;
+                    adRequired = false;
                     // A fresh ad is loaded right away so the user can choose "WATCH" again.
-                    // verificationPending is cleared first, so the retry skips the extra
+                    // adRequired is cleared first, so the retry skips the extra
                     // confirmation.
-                    verifier.loadAd();
+                    rewardedAdManager.loadAd();
                     DialogHelper.showTwoButtonDialog(PrizeBondActivity.this, "", RecordTracker.getRewardFailMessage(), "WATCH", "CANCEL",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    startVerification();
+                                    watchAd();
                                 }
                             });
                 }
@@ -488,11 +489,11 @@ public class PrizeBondActivity extends AppCompatActivity {
                     // onCloseLimitReached, onTimedOut and onAdShowFailed all let the search go
                     // ahead without a reward. onAdLoadFailed only clears the gate, and the search
                     // waits for the next tap.
-                    needsVerification = false;
+                    adPending = false;
                     try {
                         if (Network.isOnline(PrizeBondActivity.this)) {
                             if (bondRows.size() > 0) {
-                                if (!needsVerification) {
+                                if (!adPending) {
                                     if (showInterstitial) {
                                         loadInterstitialAd();
                                     }
@@ -513,7 +514,7 @@ public class PrizeBondActivity extends AppCompatActivity {
                                     b.setNegativeButton("NO", null);
                                     b.show();
                                 } else {
-                                    startVerification();
+                                    watchAd();
                                 }
                             }
                         } else {
@@ -528,11 +529,11 @@ public class PrizeBondActivity extends AppCompatActivity {
 
                 @Override
                 public void onTimedOut() {
-                    needsVerification = false;
+                    adPending = false;
                     try {
                         if (Network.isOnline(PrizeBondActivity.this)) {
                             if (bondRows.size() > 0) {
-                                if (!needsVerification) {
+                                if (!adPending) {
                                     if (showInterstitial) {
                                         loadInterstitialAd();
                                     }
@@ -553,7 +554,7 @@ public class PrizeBondActivity extends AppCompatActivity {
                                     b.setNegativeButton("NO", null);
                                     b.show();
                                 } else {
-                                    startVerification();
+                                    watchAd();
                                 }
                             }
                         } else {
@@ -568,16 +569,16 @@ public class PrizeBondActivity extends AppCompatActivity {
 
                 @Override
                 public void onAdLoadFailed() {
-                    needsVerification = false;
+                    adPending = false;
                 }
 
                 @Override
                 public void onAdShowFailed() {
-                    needsVerification = false;
+                    adPending = false;
                     try {
                         if (Network.isOnline(PrizeBondActivity.this)) {
                             if (bondRows.size() > 0) {
-                                if (!needsVerification) {
+                                if (!adPending) {
                                     if (showInterstitial) {
                                         loadInterstitialAd();
                                     }
@@ -598,7 +599,7 @@ public class PrizeBondActivity extends AppCompatActivity {
                                     b.setNegativeButton("NO", null);
                                     b.show();
                                 } else {
-                                    startVerification();
+                                    watchAd();
                                 }
                             }
                         } else {
@@ -613,10 +614,10 @@ public class PrizeBondActivity extends AppCompatActivity {
             };
             // maxCloseCount limits how many early closes are tolerated before onCloseLimitReached
             // lets the search through.
-            verifier.maxCloseCount = RecordTracker.getAdFrequency();
-            verifier.loadAd();
-            needsVerification = true;
-            verificationPending = true;
+            rewardedAdManager.maxCloseCount = RecordTracker.getAdFrequency();
+            rewardedAdManager.loadAd();
+            adPending = true;
+            adRequired = true;
         }
     }
 
@@ -785,19 +786,19 @@ public class PrizeBondActivity extends AppCompatActivity {
     }
 
     /**
-     * This method needs verifier to be non-null, which holds only when the verification flow was
-     * set up in onCreate.
+     * This method needs rewardedAdManager to be non-null, which holds only when the rewarded ad
+     * flow was set up in onCreate.
      */
-    final void startVerification() {
-        if (verificationPending) {
+    final void watchAd() {
+        if (adRequired) {
             DialogHelper.showConfirm(this, "", RecordTracker.getRewardInfoMessage(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    verifier.showAd(PrizeBondActivity.this);
+                    rewardedAdManager.showAd(PrizeBondActivity.this);
                 }
             });
         } else {
-            verifier.showAd(PrizeBondActivity.this);
+            rewardedAdManager.showAd(PrizeBondActivity.this);
         }
     }
 

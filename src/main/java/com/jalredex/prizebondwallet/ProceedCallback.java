@@ -32,11 +32,11 @@ final class ProceedCallback implements RewardedAdManager.RewardCallback {
         // A fresh ad is loaded now. Because adRequired is cleared, choosing WATCH shows it without
         // the extra confirm step.
         fragment.adRequired = false;
-        fragment.adFlowManager.loadAd();
+        fragment.rewardedAdManager.loadAd();
         DialogHelper.showTwoButtonDialog(fragment.getActivity(), "", RecordTracker.getRewardFailMessage(), "WATCH", "CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                fragment.showAdOrProceed();
+                fragment.watchAd();
             }
         });
     }

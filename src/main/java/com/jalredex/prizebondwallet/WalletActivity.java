@@ -75,20 +75,20 @@ public class WalletActivity extends AppCompatActivity
         // Rewarded-ad gates, as PrizeBondActivity sets up its own.
         if (RecordTracker.shouldShowAd())
         {
-            addNewBondFragment.adFlowManager = new RewardedAdManager(this, AppState.getAdRewardId());
-            addNewBondFragment.adFlowManager.listener = new ProceedCallback(addNewBondFragment);
-            addNewBondFragment.adFlowManager.maxCloseCount = RecordTracker.getAdFrequency();
-            addNewBondFragment.adFlowManager.loadAd();
+            addNewBondFragment.rewardedAdManager = new RewardedAdManager(this, AppState.getAdRewardId());
+            addNewBondFragment.rewardedAdManager.listener = new ProceedCallback(addNewBondFragment);
+            addNewBondFragment.rewardedAdManager.maxCloseCount = RecordTracker.getAdFrequency();
+            addNewBondFragment.rewardedAdManager.loadAd();
             addNewBondFragment.adPending = true;
             addNewBondFragment.adRequired = true;
         }
         if (RecordTracker.shouldShowCld())
         {
-            luckDrawFragment.adHelper = new RewardedAdManager(this, AppState.getAdRewardId());
-            luckDrawFragment.adHelper.listener = new LuckDrawRewardCallback(luckDrawFragment);
-            luckDrawFragment.adHelper.maxCloseCount = RecordTracker.getAdFrequency();
-            luckDrawFragment.adHelper.loadAd();
-            luckDrawFragment.checking = true;
+            luckDrawFragment.rewardedAdManager = new RewardedAdManager(this, AppState.getAdRewardId());
+            luckDrawFragment.rewardedAdManager.listener = new LuckDrawRewardCallback(luckDrawFragment);
+            luckDrawFragment.rewardedAdManager.maxCloseCount = RecordTracker.getAdFrequency();
+            luckDrawFragment.rewardedAdManager.loadAd();
+            luckDrawFragment.adPending = true;
             luckDrawFragment.adRequired = true;
         }
 
