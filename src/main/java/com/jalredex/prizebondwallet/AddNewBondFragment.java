@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 /**
  * Screen for entering prize bond numbers as ranges, single numbers or a pasted list, then
- * submitting them for the chosen profile and bond group. The counters rowCount and totalBonds
+ * submitting them for the chosen profile and prize bond. The counters rowCount and totalBonds
  * mirror bondRows and are updated by hand wherever bondRows changes.
  */
 public final class AddNewBondFragment extends Fragment {
@@ -89,7 +89,7 @@ public final class AddNewBondFragment extends Fragment {
     boolean adRequired = false;
 
     public interface OnSelectionListener {
-        void onSelectionConfirmed(int profileId, int groupId);
+        void onSelectionConfirmed(int profileId, int prizeBondId);
     }
 
     @Override
@@ -514,7 +514,7 @@ public final class AddNewBondFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Sends every row in bondRows with user id, profile id and group id. The ids must be
+            // Sends every row in bondRows with user id, profile id and prize bond id. The ids must be
             // numeric strings, or Integer.valueOf throws here.
             return AddNewBondFragment.this.bondApi.addBonds(AppState.getCurrentUserId(), Integer.valueOf(ids[0]), Integer.valueOf(ids[1]), bonds);
         }
@@ -552,10 +552,10 @@ public final class AddNewBondFragment extends Fragment {
                             clearForm();
                             if (selectionListener != null) {
                                 int profileId = ((Profile) profileSpinner.getSelectedItem()).profileId;
-                                // The group key must parse as an int here, the same as in
+                                // The prize bond key must parse as an int here, the same as in
                                 // doInBackground.
-                                int groupId = Integer.valueOf(((NamedValue) prizeBondSpinner.getSelectedItem()).key);
-                                selectionListener.onSelectionConfirmed(profileId, groupId);
+                                int prizeBondId = Integer.valueOf(((NamedValue) prizeBondSpinner.getSelectedItem()).key);
+                                selectionListener.onSelectionConfirmed(profileId, prizeBondId);
                             }
                             logEvent("User", "Add New Prize Bonds", AppState.getCurrentUserName());
                         }

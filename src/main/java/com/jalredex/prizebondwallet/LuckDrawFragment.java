@@ -139,8 +139,8 @@ public final class LuckDrawFragment extends Fragment {
 
                             // The prize bond spinner's key is passed as the id for removal;
                             // RemoveSelectedTask parses it as an int.
-                            String profileId = ((NamedValue) prizeBondSpinner.getSelectedItem()).key;
-                            new RemoveSelectedTask().execute(profileId);
+                            String prizeBond = ((NamedValue) prizeBondSpinner.getSelectedItem()).key;
+                            new RemoveSelectedTask().execute(prizeBond);
                         }
                     });
                     alert.setNegativeButton("NO", null);
@@ -187,12 +187,10 @@ public final class LuckDrawFragment extends Fragment {
                             // never reaches SendEmailTask.
                             if (Patterns.EMAIL_ADDRESS.matcher(emailEdit.getText().toString()).matches()) {
 
-                                // Although it is named profile, this holds the typed email
-                                // address. It is sent as the third argument to emailBonds.
-                                String profile = emailEdit.getText().toString();
-                                String bondType = ((Profile)profileSpinner.getSelectedItem()).name;
+                                String email = emailEdit.getText().toString();
+                                String profileName = ((Profile)profileSpinner.getSelectedItem()).name;
                                 String prizeBond = ((NamedValue)prizeBondSpinner.getSelectedItem()).key;
-                                new SendEmailTask().execute(AppState.getCurrentUserName(), bondType, profile, prizeBond) ;
+                                new SendEmailTask().execute(AppState.getCurrentUserName(), profileName, email, prizeBond) ;
                             } else
                                 DialogHelper.showAlert(getActivity(), "", R.string.email_validation);
                         }
@@ -372,14 +370,14 @@ public final class LuckDrawFragment extends Fragment {
 
                                 // The profile's name, not its id, goes in as the first parameter.
                                 // CheckDrawTask only parses params[1..3].
-                                String profileId = ((Profile)profileSpinner.getSelectedItem()).name;
+                                String profileName = ((Profile)profileSpinner.getSelectedItem()).name;
                                 String prizeBond = ((NamedValue)prizeBondSpinner.getSelectedItem()).key;
                                 // The draw entry supplies two values: the key is the draw number
-                                // (symbol) and the value is the draw date. An empty date makes
-                                // CheckDrawTask skip WinBondFetcher.
-                                String symbol = ((NamedValue)drawSpinner.getSelectedItem()).key;
-                                String date = ((NamedValue)drawSpinner.getSelectedItem()).value;
-                                new CheckDrawTask().execute(profileId, prizeBond, symbol, date);
+                                // and the value is the draw master that names the draw's file. An
+                                // empty draw master makes CheckDrawTask skip WinBondFetcher.
+                                String drawNo = ((NamedValue)drawSpinner.getSelectedItem()).key;
+                                String drawMaster = ((NamedValue)drawSpinner.getSelectedItem()).value;
+                                new CheckDrawTask().execute(profileName, prizeBond, drawNo, drawMaster);
 
                                 AdRequest adRequest = new AdRequest.Builder()
                                         .build();
@@ -477,7 +475,7 @@ public final class LuckDrawFragment extends Fragment {
                 final int profileId = ((Profile) profileSpinner.getSelectedItem()).profileId;
                 final String prizeBondId = ((NamedValue) prizeBondSpinner.getSelectedItem()).key;
                 final String prizeBondName = ((NamedValue)prizeBondSpinner.getSelectedItem()).label;
-                prizeBondResultText.setText("Prize Bond of ".concat(String.valueOf(prizeBondName)));
+                prizeBondResultText.setText("Prize Bond of " + prizeBondName);
                 // The profile id is sent as a string; LoadBondsTask parses both parameters back
                 // with Integer.valueOf.
                 new LoadBondsTask().execute(String.valueOf(profileId), prizeBondId);
@@ -706,8 +704,8 @@ public final class LuckDrawFragment extends Fragment {
     }
 
     /**
-     * Sends every filtered range to be checked. It tries WinBondFetcher for the draw date first
-     * and falls back to the web API when there is no date or the fetch returns null.
+     * Sends every filtered range to be checked. It tries WinBondFetcher on the draw's file first
+     * and falls back to the web API when there is no draw master or the fetch returns null.
      */
     final class CheckDrawTask extends AsyncTask<String, Void, JSONObject> {
 
@@ -727,11 +725,11 @@ public final class LuckDrawFragment extends Fragment {
 
                 JSONObject range;
 
-                for (BondRange obj : filteredBonds) {
+                for (BondRange bond : filteredBonds) {
 
                     range = new JSONObject();
-                    range.put("From", obj.from);
-                    range.put("To", obj.to);
+                    range.put("From", bond.from);
+                    range.put("To", bond.to);
                     ranges.put(range);
                 }
             } catch (Exception error) {
@@ -741,14 +739,12 @@ public final class LuckDrawFragment extends Fragment {
 
             boolean webApiNeeded = true;
 
-            // An empty date string means the draw has no date; it goes straight to
+            // An empty draw master means the draw has no file; it goes straight to
             // apiClient.checkBonds.
             if (!params[3].equals("")) {
 
-                final int profileId = Integer.valueOf(params[1]);
-                final int symbol = Integer.valueOf(params[2]);
-                final String drawDate = params[3];
-                response = WinBondFetcher.checkWinBonds(drawDate, ranges);
+                final String drawMaster = params[3];
+                response = WinBondFetcher.checkWinBonds(drawMaster, ranges);
                 if (response != null)
                     webApiNeeded = false;
             }
@@ -851,9 +847,8 @@ public final class LuckDrawFragment extends Fragment {
         protected JSONObject doInBackground(String... params) {
 
             JSONObject response = null;
-            String[] data = params;
 
-            response = apiClient.getUserBonds(AppState.getCurrentUserId(), Integer.valueOf(data[0]), Integer.valueOf(data[1]));
+            response = apiClient.getUserBonds(AppState.getCurrentUserId(), Integer.valueOf(params[0]), Integer.valueOf(params[1]));
 
             return response;
         }
@@ -963,13 +958,13 @@ public final class LuckDrawFragment extends Fragment {
             try {
 
                 JSONObject range;
-                for (BondRange obj : filteredBonds) {
+                for (BondRange bond : filteredBonds) {
 
-                    if (obj.selected) {
+                    if (bond.selected) {
 
                         range = new JSONObject();
-                        range.put("From", obj.from);
-                        range.put("To", obj.to);
+                        range.put("From", bond.from);
+                        range.put("To", bond.to);
                         ranges.put(range);
                     }
                 }
@@ -1056,10 +1051,10 @@ public final class LuckDrawFragment extends Fragment {
 
             final ArrayList<Long> bondIds = new ArrayList<Long>();
 
-            for (BondRange obj : filteredBonds) {
+            for (BondRange bond : filteredBonds) {
 
-                if (obj.selected)
-                    bondIds.add(Long.valueOf(obj.bondId));
+                if (bond.selected)
+                    bondIds.add(Long.valueOf(bond.bondId));
             }
 
             JSONObject response = apiClient.removeBonds(AppState.getCurrentUserId(), Integer.valueOf(params[0]), bondIds);
@@ -1117,11 +1112,10 @@ public final class LuckDrawFragment extends Fragment {
         private JSONObject removeBonds(String[] params) {
 
             JSONObject response = null;
-            String[] data = params;
             final ArrayList<Long> bondIds = new ArrayList<Long>();
-            bondIds.add(Long.valueOf(data[1]));
+            bondIds.add(Long.valueOf(params[1]));
 
-            response = apiClient.removeBonds(AppState.getCurrentUserId(), Integer.valueOf(data[0]), bondIds);
+            response = apiClient.removeBonds(AppState.getCurrentUserId(), Integer.valueOf(params[0]), bondIds);
 
             return response;
         }
@@ -1143,8 +1137,8 @@ public final class LuckDrawFragment extends Fragment {
                     // The totals are read from the row before it is removed. total is parsed as
                     // is, and worth has its grouping separators removed first: "12,500" becomes
                     // 12500.
-                    final long from = Long.valueOf(filteredBonds.get(selectedIndex).total);
-                    final long to = Long.valueOf(filteredBonds.get(selectedIndex).worth.replaceAll("\\D", ""));
+                    final long total = Long.valueOf(filteredBonds.get(selectedIndex).total);
+                    final long worth = Long.valueOf(filteredBonds.get(selectedIndex).worth.replaceAll("\\D", ""));
                     if (filteredBonds.get(selectedIndex).selected)
                         selectedCount--;
                     if (selectedCount == 0)
@@ -1154,8 +1148,8 @@ public final class LuckDrawFragment extends Fragment {
                     bonds.remove(filteredBonds.get(selectedIndex));
                     filteredBonds.remove(selectedIndex);
                     bondAdapter.notifyDataSetChanged();
-                    totalBonds -= from;
-                    totalWorth -= to;
+                    totalBonds -= total;
+                    totalWorth -= worth;
                     totalBondsText.setText(String.format("%,d", totalBonds));
                     totalWorthText.setText(String.format("%,d", totalWorth));
                 }

@@ -52,11 +52,11 @@ final class LuckDrawRewardCallback implements RewardedAdManager.RewardCallback {
 
                         // As in the check button, the profile name goes in as params[0].
                         // CheckDrawTask does not use it.
-                        String profileId = ((Profile)fragment.profileSpinner.getSelectedItem()).name;
+                        String profileName = ((Profile)fragment.profileSpinner.getSelectedItem()).name;
                         String prizeBond = ((NamedValue)fragment.prizeBondSpinner.getSelectedItem()).key;
-                        String symbol = ((NamedValue)fragment.drawSpinner.getSelectedItem()).key;
-                        String date = ((NamedValue)fragment.drawSpinner.getSelectedItem()).value;
-                        fragment.new CheckDrawTask().execute(profileId, prizeBond, symbol, date);
+                        String drawNo = ((NamedValue)fragment.drawSpinner.getSelectedItem()).key;
+                        String drawMaster = ((NamedValue)fragment.drawSpinner.getSelectedItem()).value;
+                        fragment.new CheckDrawTask().execute(profileName, prizeBond, drawNo, drawMaster);
 
                         AdRequest adRequest = new AdRequest.Builder()
                                 .build();
@@ -116,11 +116,11 @@ final class LuckDrawRewardCallback implements RewardedAdManager.RewardCallback {
                         if (fragment.showAd)
                             fragment.loadInterstitial();
 
-                        String profileId = ((Profile)fragment.profileSpinner.getSelectedItem()).name;
+                        String profileName = ((Profile)fragment.profileSpinner.getSelectedItem()).name;
                         String prizeBond = ((NamedValue)fragment.prizeBondSpinner.getSelectedItem()).key;
-                        String symbol = ((NamedValue)fragment.drawSpinner.getSelectedItem()).key;
-                        String date = ((NamedValue)fragment.drawSpinner.getSelectedItem()).value;
-                        fragment.new CheckDrawTask().execute(profileId, prizeBond, symbol, date);
+                        String drawNo = ((NamedValue)fragment.drawSpinner.getSelectedItem()).key;
+                        String drawMaster = ((NamedValue)fragment.drawSpinner.getSelectedItem()).value;
+                        fragment.new CheckDrawTask().execute(profileName, prizeBond, drawNo, drawMaster);
 
                         AdRequest adRequest = new AdRequest.Builder()
                                 .build();
@@ -160,11 +160,11 @@ final class LuckDrawRewardCallback implements RewardedAdManager.RewardCallback {
                         if (fragment.showAd)
                             fragment.loadInterstitial();
 
-                        String profileId = ((Profile)fragment.profileSpinner.getSelectedItem()).name;
+                        String profileName = ((Profile)fragment.profileSpinner.getSelectedItem()).name;
                         String prizeBond = ((NamedValue)fragment.prizeBondSpinner.getSelectedItem()).key;
-                        String symbol = ((NamedValue)fragment.drawSpinner.getSelectedItem()).key;
-                        String date = ((NamedValue)fragment.drawSpinner.getSelectedItem()).value;
-                        fragment.new CheckDrawTask().execute(profileId, prizeBond, symbol, date);
+                        String drawNo = ((NamedValue)fragment.drawSpinner.getSelectedItem()).key;
+                        String drawMaster = ((NamedValue)fragment.drawSpinner.getSelectedItem()).value;
+                        fragment.new CheckDrawTask().execute(profileName, prizeBond, drawNo, drawMaster);
 
                         AdRequest adRequest = new AdRequest.Builder()
                                 .build();
@@ -214,11 +214,11 @@ final class LuckDrawRewardCallback implements RewardedAdManager.RewardCallback {
                         if (fragment.showAd)
                             fragment.loadInterstitial();
 
-                        String profileId = ((Profile)fragment.profileSpinner.getSelectedItem()).name;
+                        String profileName = ((Profile)fragment.profileSpinner.getSelectedItem()).name;
                         String prizeBond = ((NamedValue)fragment.prizeBondSpinner.getSelectedItem()).key;
-                        String symbol = ((NamedValue)fragment.drawSpinner.getSelectedItem()).key;
-                        String date = ((NamedValue)fragment.drawSpinner.getSelectedItem()).value;
-                        fragment.new CheckDrawTask().execute(profileId, prizeBond, symbol, date);
+                        String drawNo = ((NamedValue)fragment.drawSpinner.getSelectedItem()).key;
+                        String drawMaster = ((NamedValue)fragment.drawSpinner.getSelectedItem()).value;
+                        fragment.new CheckDrawTask().execute(profileName, prizeBond, drawNo, drawMaster);
 
                         AdRequest adRequest = new AdRequest.Builder()
                                 .build();

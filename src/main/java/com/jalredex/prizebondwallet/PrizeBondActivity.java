@@ -182,8 +182,8 @@ public class PrizeBondActivity extends AppCompatActivity {
                     if (inputMode == 3) {
                          // Spaces, newlines and tabs all become commas, so "000123 000456\n000789"
                          // splits into three numbers. A run of separators counts as one.
-                         String s1 = multipleInput.getText().toString().replace(" ", ",").replace("\n", ",").replace("\t", ",");
-                         String[] data = s1.split(",+");
+                         String text = multipleInput.getText().toString().replace(" ", ",").replace("\n", ",").replace("\t", ",");
+                         String[] data = text.split(",+");
 
                          // A LinkedHashSet drops repeats within one paste and keeps their
                          // first-seen order.
@@ -637,7 +637,7 @@ public class PrizeBondActivity extends AppCompatActivity {
     final class QuickSearchTask extends AsyncTask<String, Object, Object> {
         @Override
         protected Object doInBackground(String... params) {
-            JSONObject ret = null, backupRet = null;
+            JSONObject ret = null, drawFileRet = null;
             boolean shouldUseServer = true;
             JSONArray list = new JSONArray();
             try {
@@ -652,12 +652,8 @@ public class PrizeBondActivity extends AppCompatActivity {
             }
             // With a draw selected, try the draw lookup first; bondService is asked only when it yields nothing
             if (!params[2].equals("")) {
-                // These parsed ids are not used here; they only show that both keys parse as ints
-                // before the fallback call.
-                int bondId = Integer.valueOf(params[1]);
-                int drawId = Integer.valueOf(params[2]);
-                backupRet = WinBondFetcher.checkWinBonds(params[3], list);
-                if (backupRet != null) {
+                drawFileRet = WinBondFetcher.checkWinBonds(params[3], list);
+                if (drawFileRet != null) {
                     shouldUseServer = false;
                 }
             }
@@ -666,7 +662,7 @@ public class PrizeBondActivity extends AppCompatActivity {
                 // returning a result.
                 ret = bondService.checkBonds(Integer.valueOf(params[1]), Integer.valueOf(params[2]), list);
             } else {
-                ret = backupRet;
+                ret = drawFileRet;
             }
             return ret;
         }
@@ -711,21 +707,21 @@ public class PrizeBondActivity extends AppCompatActivity {
                         // showInterstitial.
                         loadInterstitialAd();
                         List<Map<String, String>> data = new ArrayList<>();
-                        Map<String, String> item1;
+                        Map<String, String> item;
                         resultMessageView.setText("You Won!");
                         for (int i = 0; i < list.length(); i++) {
                             JSONObject r = list.getJSONObject(i);
-                            item1 = new HashMap<>();
-                            item1.put("PrizeBond", r.getString("PrizeBond"));
-                            item1.put("DrawDate", r.getString("DrawDate"));
-                            item1.put("DrawNo", r.getString("DrawNo"));
-                            item1.put("City", r.getString("City"));
-                            item1.put("PrizeType", r.getString("PrizeType"));
-                            item1.put("BondNo", r.getString("BondNo"));
+                            item = new HashMap<>();
+                            item.put("PrizeBond", r.getString("PrizeBond"));
+                            item.put("DrawDate", r.getString("DrawDate"));
+                            item.put("DrawNo", r.getString("DrawNo"));
+                            item.put("City", r.getString("City"));
+                            item.put("PrizeType", r.getString("PrizeType"));
+                            item.put("BondNo", r.getString("BondNo"));
                             // PrizeAmount is read as a long and grouped with commas, so 25000
                             // displays as "25,000".
-                            item1.put("PrizeAmount", String.format("%,d", r.getLong("PrizeAmount")));
-                            data.add(item1);
+                            item.put("PrizeAmount", String.format("%,d", r.getLong("PrizeAmount")));
+                            data.add(item);
                         }
 
                         SimpleAdapter adapter = new SimpleAdapter(PrizeBondActivity.this, data, R.layout.result_row,

@@ -66,9 +66,9 @@ public class WalletActivity extends AppCompatActivity
         addNewBondFragment.selectionListener = new AddNewBondFragment.OnSelectionListener()
         {
             @Override
-            public void onSelectionConfirmed(int profileId, int groupId)
+            public void onSelectionConfirmed(int profileId, int prizeBondId)
             {
-                showBonds(profileId, groupId);
+                showBonds(profileId, prizeBondId);
             }
         };
 
