@@ -28,91 +28,89 @@ public final class WinBondFetcher {
         public int end;
     }
 
-    private static Wallet loadCachedResult(String mUrl, String mKey, String mFkey, int mState) {
-        Wallet mList = null;
+    private static Wallet loadCachedResult(String url, String fileName, String fileHash, int state) {
+        Wallet drawFile = null;
 
         try {
-            Gson mGson = new Gson();
+            Gson gson = new Gson();
 
-            String mData = MasterDataStore.getInstance().prefs.getString(mKey, null);
-            byte[] mBuffer = mData != null ? Base64.decode(mData, Base64.DEFAULT) : null;
+            String cached = MasterDataStore.getInstance().prefs.getString(fileName, null);
+            byte[] buffer = cached != null ? Base64.decode(cached, Base64.DEFAULT) : null;
 
-            boolean mValid = mBuffer != null ? CodecUtil.md5Hex(mBuffer).equals(mFkey) : false;
-            if (!mValid && mState == 1) {
-                Network network = new Network();
-                mBuffer = network.downloadBytes(mUrl);
-                mValid = mBuffer != null ? CodecUtil.md5Hex(mBuffer).equals(mFkey) : false;
+            boolean valid = buffer != null ? CodecUtil.md5Hex(buffer).equals(fileHash) : false;
+            if (!valid && state == 1) {
+                buffer = Network.downloadBytes(url);
+                valid = buffer != null ? CodecUtil.md5Hex(buffer).equals(fileHash) : false;
 
-                if (mValid) {
-                    String mMasterList = MasterDataStore.getInstance().prefs.getString("MasterList", null);
-                    mMasterList = mMasterList != null ? mMasterList : "[]";
+                if (valid) {
+                    String masterListJson = MasterDataStore.getInstance().prefs.getString("MasterList", null);
+                    masterListJson = masterListJson != null ? masterListJson : "[]";
 
                     // Keep at most 100 cached files, dropping the oldest one
-                    List<String> mMasterList2 = mGson.fromJson(mMasterList, new TypeToken<List<String>>(){}.getType());
-                    if (mMasterList2.size() >= 100) {
-                        String mTemp = mMasterList2.get(0);
-                        mMasterList2.remove(0);
+                    List<String> masterList = gson.fromJson(masterListJson, new TypeToken<List<String>>(){}.getType());
+                    if (masterList.size() >= 100) {
+                        String oldest = masterList.get(0);
+                        masterList.remove(0);
 
-                        MasterDataStore.getInstance().editor.remove(mTemp);
+                        MasterDataStore.getInstance().editor.remove(oldest);
                         MasterDataStore.getInstance().editor.apply();
                     }
 
-                    mMasterList2.add(mKey);
+                    masterList.add(fileName);
 
-                    MasterDataStore.getInstance().editor.putString(mKey, Base64.encodeToString(mBuffer, Base64.DEFAULT));
+                    MasterDataStore.getInstance().editor.putString(fileName, Base64.encodeToString(buffer, Base64.DEFAULT));
                     MasterDataStore.getInstance().editor.commit();
 
-                    MasterDataStore.getInstance().editor.putString("MasterList",mGson.toJson(mMasterList2));
+                    MasterDataStore.getInstance().editor.putString("MasterList",gson.toJson(masterList));
                     MasterDataStore.getInstance().editor.commit();
                 }
             }
 
-            if (mValid) {
-                ByteArrayInputStream mByteInputStream            = new ByteArrayInputStream(mBuffer);
-                GZIPInputStream      mByteInputGzipStream        = new GZIPInputStream(mByteInputStream);
+            if (valid) {
+                ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
+                GZIPInputStream gzipStream = new GZIPInputStream(byteStream);
 
                 // Read the decompressed bytes
-                byte[] mTemp = null;
-                mTemp = IOUtils.toByteArray(mByteInputGzipStream);
+                byte[] bytes = IOUtils.toByteArray(gzipStream);
 
                 // Decode them as UTF-8 text
-                String fine = new String(mTemp, "UTF-8");
+                String json = new String(bytes, "UTF-8");
 
-                mByteInputGzipStream.close();
-                mByteInputStream.close();
-                mList = mGson.fromJson(fine, Wallet.class);
+                gzipStream.close();
+                byteStream.close();
+                drawFile = gson.fromJson(json, Wallet.class);
             }
         }
         catch (Exception e){
             e.printStackTrace();
         }
 
-        return mList;
+        return drawFile;
     }
 
-    public static JSONObject checkWinBonds(String data, JSONArray numbers){
+    public static JSONObject checkWinBonds(String drawMaster, JSONArray numbers){
         JSONObject response = null;
         try {
-            JSONObject wallet = new JSONObject(CodecUtil.decodeBase64(data));
-            String fileURL = wallet.getString("FileURL");
-            String fileName = wallet.getString("Filename");
-            String fileHash = wallet.getString("FileKey");
-            int state = wallet.getInt("State");
+            JSONObject master = new JSONObject(CodecUtil.decodeBase64(drawMaster));
+            String fileURL = master.getString("FileURL");
+            String fileName = master.getString("Filename");
+            String fileHash = master.getString("FileKey");
+            int state = master.getInt("State");
 
-            Wallet mList = loadCachedResult(fileURL, fileName, fileHash, state);
+            Wallet drawFile = loadCachedResult(fileURL, fileName, fileHash, state);
 
-            if (mList != null) {
-                Gson mGson = new Gson();
+            if (drawFile != null) {
+                Gson gson = new Gson();
 
                 Type type = new TypeToken<List<NumberRange>>(){}.getType();
-                List<NumberRange> mRanges = mGson.fromJson(numbers.toString(), type);
-                List<WinBondRecord> mBill = new ArrayList<>();
+                List<NumberRange> ranges = gson.fromJson(numbers.toString(), type);
+                List<WinBondRecord> winBonds = new ArrayList<>();
 
-                for (NumberRange mRange : mRanges) {
-                    for (Wallet.Group mCat : mList.groups) {
-                        for(int mNumber : mCat.ids) {
-                            if (mNumber >= mRange.start && mNumber <= mRange.end) {
-                                mBill.add(new WinBondRecord("", mList.profileId, mList.title, mList.subtitle, mList.count, mList.note, mCat.name, String.format("%06d", mNumber), mCat.value));
+                for (NumberRange range : ranges) {
+                    for (Wallet.Group group : drawFile.groups) {
+                        for(int number : group.ids) {
+                            if (number >= range.start && number <= range.end) {
+                                winBonds.add(new WinBondRecord("", drawFile.profileId, drawFile.title, drawFile.subtitle, drawFile.count, drawFile.note, group.name, String.format("%06d", number), group.value));
                             }
                         }
                     }
@@ -122,7 +120,7 @@ public final class WinBondFetcher {
                 response.put("Status", true);
                 response.put("StatusCode", 101);
                 response.put("Message", "Successfull");
-                response.put("WinBonds", new JSONArray(mGson.toJson(mBill)));
+                response.put("WinBonds", new JSONArray(gson.toJson(winBonds)));
             }
         }
         catch (Exception e){
