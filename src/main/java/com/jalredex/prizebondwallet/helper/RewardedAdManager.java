@@ -57,21 +57,21 @@ public final class RewardedAdManager {
 
             // Polls every 300 ms until the ad loads or fails, or until the timeout passes
             private Boolean waitForResult(){
-                long ticks = new Date().getTime();
-                long timeout = new Date().getTime();
+                long lastPoll = new Date().getTime();
+                long startTime = new Date().getTime();
 
-                boolean waitForValue = false;
-                while (!waitForValue){
+                boolean done = false;
+                while (!done){
                     try {
-                        if(new Date().getTime() - ticks > 300){
-                            ticks = new Date().getTime();
+                        if(new Date().getTime() - lastPoll > 300){
+                            lastPoll = new Date().getTime();
                             if(adLoaded || loadFailed)
-                                waitForValue = true;
+                                done = true;
                         }
 
-                        if((new Date().getTime() - timeout) > timeoutMs) {
+                        if((new Date().getTime() - startTime) > timeoutMs) {
                             timedOut = true;
-                            waitForValue = true;
+                            done = true;
                         }
                     }
                     catch (Exception error){

@@ -77,7 +77,6 @@ public final class ApiClient {
     private String postWithFallback(String body, String method) {
         String[] err = new String[1];
 
-        new Network();
         String result = Network.httpRequest(baseUrl + servicePath + method, "POST", body, err);
 
         if (err[0] != null && containsSslError(err[0])) {
@@ -156,16 +155,16 @@ public final class ApiClient {
     }
 
     private static boolean containsSslError(String error) {
-        boolean is = false;
+        boolean found = false;
         String lower = error.toLowerCase();
         for (String keyword : sslErrorKeywords) {
-            final int intVal = lower.indexOf(keyword);
-            if (intVal > 0) {
-                is = true;
+            final int index = lower.indexOf(keyword);
+            if (index > 0) {
+                found = true;
                 break;
             }
         }
-        return is;
+        return found;
     }
 
     private static String md5Hex(String message) {
@@ -238,13 +237,13 @@ public final class ApiClient {
 
     // ---- Bonds ----
 
-    public final JSONObject getUserBonds(int wId, int pId, int prizeBond) {
+    public final JSONObject getUserBonds(int userId, int profileId, int prizeBond) {
         JSONObject jsonResult = null;
         try {
             String method = userBondsEndpoint;
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("UserId", wId);
-            jsonObject.put("ProfileId", pId);
+            jsonObject.put("UserId", userId);
+            jsonObject.put("ProfileId", profileId);
             jsonObject.put("PrizeBond", prizeBond);
             String postBody = signRequest(jsonObject, method);
             String result = postWithFallback(postBody, method);
@@ -257,13 +256,13 @@ public final class ApiClient {
         return jsonResult;
     }
 
-    public final JSONObject addBonds(int wId, int pId, int prizeBond, JSONArray bonds) {
+    public final JSONObject addBonds(int userId, int profileId, int prizeBond, JSONArray bonds) {
         JSONObject jsonResult = null;
         try {
             String method = addBondsEndpoint;
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("UserId", wId);
-            jsonObject.put("ProfileId", pId);
+            jsonObject.put("UserId", userId);
+            jsonObject.put("ProfileId", profileId);
             jsonObject.put("PrizeBond", prizeBond);
             jsonObject.put("Bonds", bonds);
             jsonObject.put("App", "A");
@@ -278,12 +277,12 @@ public final class ApiClient {
         return jsonResult;
     }
 
-    public final JSONObject removeBonds(int wId, int prizeBond, ArrayList<Long> removeIds) {
+    public final JSONObject removeBonds(int userId, int prizeBond, ArrayList<Long> removeIds) {
         JSONObject jsonResult = null;
         try {
             String method = removeBondsEndpoint;
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("UserId", wId);
+            jsonObject.put("UserId", userId);
             jsonObject.put("PrizeBond", prizeBond);
             jsonObject.put("RemoveIds", removeIds.toString());
             String postBody = signRequest(jsonObject, method);
@@ -318,15 +317,15 @@ public final class ApiClient {
 
     // ---- Profiles ----
 
-    public final JSONObject addProfile(int wId, int pId, String pTitle, String pDesc) {
+    public final JSONObject addProfile(int userId, int profileId, String profileTitle, String profileDescription) {
         JSONObject jsonResult = null;
         try {
             String method = addProfileEndpoint;
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("UserId", wId);
-            jsonObject.put("ProfileId", pId);
-            jsonObject.put("ProfileTitle", pTitle);
-            jsonObject.put("ProfileDescription", pDesc);
+            jsonObject.put("UserId", userId);
+            jsonObject.put("ProfileId", profileId);
+            jsonObject.put("ProfileTitle", profileTitle);
+            jsonObject.put("ProfileDescription", profileDescription);
             String postBody = signRequest(jsonObject, method);
             String result = postWithFallback(postBody, method);
             if (result != "") {
@@ -338,13 +337,13 @@ public final class ApiClient {
         return jsonResult;
     }
 
-    public final JSONObject deleteProfile(int wId, int pId) {
+    public final JSONObject deleteProfile(int userId, int profileId) {
         JSONObject jsonResult = null;
         try {
             String method = deleteProfileEndpoint;
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("UserId", wId);
-            jsonObject.put("ProfileId", pId);
+            jsonObject.put("UserId", userId);
+            jsonObject.put("ProfileId", profileId);
             String postBody = signRequest(jsonObject, method);
             String result = postWithFallback(postBody, method);
             if (result != "") {
@@ -356,15 +355,15 @@ public final class ApiClient {
         return jsonResult;
     }
 
-    public final JSONObject editAccount(int wId, String fullName, String email, String mbl) {
+    public final JSONObject editAccount(int userId, String fullName, String email, String mobileNo) {
         JSONObject jsonResult = null;
         try {
             String method = editAccountEndpoint;
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("UserId", wId);
+            jsonObject.put("UserId", userId);
             jsonObject.put("FullName", fullName);
             jsonObject.put("Email", email);
-            jsonObject.put("MobileNo", mbl);
+            jsonObject.put("MobileNo", mobileNo);
             String postBody = signRequest(jsonObject, method);
             String result = postWithFallback(postBody, method);
             if (result != "") {
@@ -376,12 +375,12 @@ public final class ApiClient {
         return jsonResult;
     }
 
-    public final JSONObject getProfiles(int wId) {
+    public final JSONObject getProfiles(int userId) {
         JSONObject jsonResult = null;
         try {
             String method = profilesEndpoint;
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("UserId", wId);
+            jsonObject.put("UserId", userId);
             String postBody = signRequest(jsonObject, method);
             String result = postWithFallback(postBody, method);
             if (result != "") {
@@ -438,17 +437,17 @@ public final class ApiClient {
         return jsonResult;
     }
 
-    public final JSONObject login(String loginWith, String uid, String fullName, String email, String pURL, String uLink, String firebaseToken) {
+    public final JSONObject login(String loginWith, String uniqueId, String fullName, String email, String photoUrl, String userLink, String firebaseToken) {
         JSONObject jsonResult = null;
         try {
             String method = loginEndpoint;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("LoginWith", loginWith);
-            jsonObject.put("UniqueId", uid);
+            jsonObject.put("UniqueId", uniqueId);
             jsonObject.put("FullName", fullName);
             jsonObject.put("Email", email);
-            jsonObject.put("PhotoURL", pURL);
-            jsonObject.put("UserLink", uLink);
+            jsonObject.put("PhotoURL", photoUrl);
+            jsonObject.put("UserLink", userLink);
             jsonObject.put("FirebaseToken", firebaseToken);
             jsonObject.put("Version", AppState.getVersion());
             jsonObject.put("App", "A");
@@ -463,13 +462,13 @@ public final class ApiClient {
         return jsonResult;
     }
 
-    public final JSONObject getWalletWorth(int wId, int pId) {
+    public final JSONObject getWalletWorth(int userId, int profileId) {
         JSONObject jsonResult = null;
         try {
             String method = walletWorthEndpoint;
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("UserId", wId);
-            jsonObject.put("ProfileId", pId);
+            jsonObject.put("UserId", userId);
+            jsonObject.put("ProfileId", profileId);
             String postBody = signRequest(jsonObject, method);
             String result = postWithFallback(postBody, method);
             if (result != "") {
@@ -481,12 +480,12 @@ public final class ApiClient {
         return jsonResult;
     }
 
-    public final JSONObject updateFirebaseToken(int wId, String firebaseToken) {
+    public final JSONObject updateFirebaseToken(int userId, String firebaseToken) {
         JSONObject jsonResult = null;
         try {
             String method = updateFirebaseTokenEndpoint;
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("UserId", wId);
+            jsonObject.put("UserId", userId);
             jsonObject.put("FirebaseToken", firebaseToken);
             jsonObject.put("App", "A");
             String postBody = signRequest(jsonObject, method);
@@ -517,12 +516,12 @@ public final class ApiClient {
         return jsonResult;
     }
 
-    public final JSONObject changePassword(int wId, String currentPassword, String newPassword) {
+    public final JSONObject changePassword(int userId, String currentPassword, String newPassword) {
         JSONObject jsonResult = null;
         try {
             String method = changePasswordEndpoint;
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("UserId", wId);
+            jsonObject.put("UserId", userId);
             jsonObject.put("Password", currentPassword);
             jsonObject.put("NewPassword", newPassword);
             String postBody = signRequest(jsonObject, method);
