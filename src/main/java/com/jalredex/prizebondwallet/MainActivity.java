@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // PinCodeActivity below and also stops LoadDataTask from sending the user to
         // LoginActivity.
         String pin = LocalDataStore.getInstance().getString("AppPin");
-        if ((pin != null))
+        if (pin != null)
             AppState.setAppPin(pin);
 
         // Messaging setup and topic subscription run only before the first full data load has
@@ -747,18 +747,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     AppState.setPremium(false);
                     AppState.setCurrentUser(AppState.createGuestAccount());
 
-                    if (true) {
+                    LoginPrefs.getInstance().clearSession();
 
-                        LoginPrefs.getInstance().clearSession();
+                    if (AccessToken.getCurrentAccessToken() != null)
+                        LoginManager.getInstance().logOut();
 
-                        if (AccessToken.getCurrentAccessToken() != null)
-                            LoginManager.getInstance().logOut();
-
-                        // Check if user is already singed in with google account.
-                        if (GoogleSignIn.getLastSignedInAccount(MainActivity.this) != null)
-                            googleSignInClient.signOut();
-
-                    }
+                    // Check if user is already signed in with google account.
+                    if (GoogleSignIn.getLastSignedInAccount(MainActivity.this) != null)
+                        googleSignInClient.signOut();
 
                     refreshNavigation();
                 }

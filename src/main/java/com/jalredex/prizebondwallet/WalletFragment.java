@@ -49,7 +49,7 @@ public final class WalletFragment extends Fragment {
      * Guard against overlapping loads: true means no load is running; onPreExecute clears it and
      * onPostExecute sets it again.
      */
-    boolean loading = true;
+    boolean ready = true;
 
     /**
      * Must be assigned by the host; clicks are silently dropped while it is null.
@@ -114,12 +114,12 @@ public final class WalletFragment extends Fragment {
         walletList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final TextView pid = (TextView) view.findViewById(R.id.tvPrizeBondId);
+                final TextView prizeBondIdView = (TextView) view.findViewById(R.id.tvPrizeBondId);
 
                 int profileId = ((Profile) profileSpinner.getSelectedItem()).profileId;
                 // The bond id is read back from the row's hidden text view, so wallet_row must
                 // keep tvPrizeBondId holding a plain integer.
-                int prizeBondId = Integer.valueOf(pid.getText().toString());
+                int prizeBondId = Integer.valueOf(prizeBondIdView.getText().toString());
 
                 if (listener != null) {
                     listener.onBondSelected(profileId, prizeBondId);
@@ -137,7 +137,7 @@ public final class WalletFragment extends Fragment {
         // Offline, the swipe spinner is stopped here since no task will run to stop it.
         if (Network.isOnline(getActivity())) {
             // A request while a load is running is dropped, not queued.
-            if (loading) {
+            if (ready) {
                 new WalletLoadTask().execute(new String[]{String.valueOf(profileId)});
             }
         } else {
@@ -168,7 +168,7 @@ public final class WalletFragment extends Fragment {
             refreshLayout.setRefreshing(false);
             // Releases the orientation lock taken in onPreExecute.
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            loading = true;
+            ready = true;
 
             try {
                 if (response.getBoolean("Status")) {
@@ -226,7 +226,7 @@ public final class WalletFragment extends Fragment {
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
             progressDialog.show();
-            loading = false;
+            ready = false;
         }
     }
 

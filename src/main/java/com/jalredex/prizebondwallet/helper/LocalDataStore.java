@@ -31,7 +31,7 @@ public final class LocalDataStore {
     private LocalDataStore(Context context){
         this.context = context;
 
-        prefs = context.getSharedPreferences("JalreDexLocalData", context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("JalreDexLocalData", Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
 

@@ -37,7 +37,7 @@ public final class LoginPrefs {
     private LoginPrefs(Context context){
         this.context = context;
 
-        prefs = context.getSharedPreferences("JalreDexPref", context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("JalreDexPref", Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
 

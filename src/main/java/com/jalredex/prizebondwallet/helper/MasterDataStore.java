@@ -26,7 +26,7 @@ public final class MasterDataStore {
     private MasterDataStore(Context context){
         this.context = context;
 
-        prefs = context.getSharedPreferences("JalreDexMasterData", context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("JalreDexMasterData", Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
 }
