@@ -198,7 +198,7 @@ public class DrawResultsActivity extends AppCompatActivity
 
     /**
      * Loads the draws for one bond id and fills the draw spinner. It then preselects the draw
-     * whose key equals the first stored bond's number.
+     * whose key equals the first stored bond's drawNo.
      */
     final class DrawListLoadTask extends AsyncTask<String, Integer, JSONObject>
     {

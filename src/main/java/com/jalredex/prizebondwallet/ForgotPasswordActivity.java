@@ -42,7 +42,7 @@ public class ForgotPasswordActivity extends AppCompatActivity
         }
         else
         {
-            if ((Network.isOnline(this)))
+            if (Network.isOnline(this))
             {
                 PasswordResetTask passwordResetTask = new PasswordResetTask();
                 passwordResetTask.execute(emailField.getText().toString());
