@@ -514,8 +514,8 @@ public final class AddNewBondFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Sends every row in bondRows with user id, profile id and prize bond id. The ids must be
-            // numeric strings, or Integer.valueOf throws here.
+            // Sends every row in bondRows with user id, profile id and prize bond id. The ids must
+            // be numeric strings, or Integer.valueOf throws here.
             return AddNewBondFragment.this.bondApi.addBonds(AppState.getCurrentUserId(), Integer.valueOf(ids[0]), Integer.valueOf(ids[1]), bonds);
         }
 

@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private long lastBackPressTime = 0;
     private Toast exitToast;
     private int  exitDelay = 2000;
-    private boolean dataLoaded = false;
+    private boolean loadStarted = false;
     private AdView adView;
 
     public static void finishActivity() {
@@ -800,9 +800,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Loads on the first resume of this instance, and on later resumes only while the app
         // data is not loaded; LoadDataTask itself calls markDataLoaded.
-        if ( ! AppState.isDataLoaded() || ! dataLoaded) {
+        if ( ! AppState.isDataLoaded() || ! loadStarted) {
 
-            dataLoaded = true;
+            loadStarted = true;
 
             // Offline, the main layout is shown with the data cached in the local store.
             if (Network.isOnline(this))
